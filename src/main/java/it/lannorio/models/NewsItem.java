@@ -5,26 +5,26 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.cw1;
+import com.google.gson.annotations.SerializedName;
 
 public class NewsItem {
-    @cw1("title")
+    @SerializedName("title")
     public CharSequence title;
-    @cw1("link")
+    @SerializedName("link")
     public String    link;
-    @cw1("newsfeed")
+    @SerializedName("newsfeed")
     public String    newsfeed;
-    @cw1("nfname")
+    @SerializedName("nfname")
     public String    nfname;
-    @cw1("mlink")
+    @SerializedName("mlink")
     public String mlink;
-    @cw1("date")
+    @SerializedName("date")
     public Date date;
-    @cw1("img")
+    @SerializedName("img")
     public String img;
-    @cw1("content")
+    @SerializedName("content")
     public String content;
-    @cw1("ampcontent")
+    @SerializedName("ampcontent")
     public String ampcontent;
     transient public boolean  isRead = false;
 
