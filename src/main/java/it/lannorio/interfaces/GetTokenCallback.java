@@ -1,0 +1,7 @@
+package it.lannorio.interfaces;
+
+public interface GetTokenCallback {
+    void onSuccess(String token);
+
+    void onFailure();
+}

@@ -1,0 +1,5 @@
+package it.lannorio.interfaces;
+
+public interface OnAdsConfigInterface {
+    void onRemoteConfigCallback(long activationNr);
+}
