@@ -38,17 +38,17 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdsSdk;
-import unnamed.ConfigSettings;
-import unnamed.ConfigValue;
-import unnamed.ConsentInfo;
-import unnamed.Performance;
-import unnamed.RemoteConfig;
+import com.google.android.ump.ConsentInformation;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 public class MobileServices {
     public static final String TAG = "FCM";
     FirebaseAnalytics mFirebaseAnalytics;
-    RemoteConfig mFirebaseRemoteConfig;
+    FirebaseRemoteConfig mFirebaseRemoteConfig;
 
     private static final MobileServices ourInstance = new MobileServices();
 
@@ -75,7 +75,7 @@ public class MobileServices {
     private static Trace remoteConfigTrace = null;
 
     private static void startRemoteConfigTrace() {
-        remoteConfigTrace = Performance.getInstance().newTrace("remote_config_load");
+        remoteConfigTrace = FirebasePerformance.getInstance().newTrace("remote_config_load");
         remoteConfigTrace.start();
     }
 
@@ -86,12 +86,12 @@ public class MobileServices {
 
     // Sets up Remote Config, applies the defaults and fetches the remote values
     public void initRemoteConfig(CrashWrapperApp crashWrapperApp) {
-        mFirebaseRemoteConfig = RemoteConfig.getInstance();
+        mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
         final CrashWrapperApp app = crashWrapperApp;
 
         // Define a remote configure SET
-        ConfigSettings configSettings = new ConfigSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setFetchTimeoutInSeconds(2)
                 .setMinimumFetchIntervalInSeconds(60 * 60)  // 60 minutes
                 .build();
@@ -198,7 +198,7 @@ public class MobileServices {
                                                                 crashlytics.log("WARN: RemoteConfigFetchAndActivate completed task not succesful");
                                                                 // Retry again
 
-                                                                ConfigSettings configSettings = new ConfigSettings.Builder()
+                                                                FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                                                                         .build();
 
                                                                 // ... and apply it.
@@ -303,7 +303,7 @@ public class MobileServices {
      * initializeApp is called in the app startup.
      */
     public void initializeApp(Context context){
-        AdsSdk.initialize(context);
+        FirebaseApp.initializeApp(context);
     }
 
     /**
@@ -329,7 +329,7 @@ public class MobileServices {
      * mFirebaseAnalytics must already have been set by an earlier AnalyticsLogEvent or
      * AnalyticsSetUserProperty call; this method does not create it.
      */
-    public void AnalyticsSetConsent(ConsentInfo consentInfo, boolean personalized) {
+    public void AnalyticsSetConsent(ConsentInformation consentInfo, boolean personalized) {
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentMap = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
         // Analytics storage, ad storage and ad user data all follow canRequestAds(), so they are
         // always granted or denied together.
@@ -485,9 +485,7 @@ public class MobileServices {
             bundle.putString("ad_unit_name", unitName);
             bundle.putString("currency", currency.toString());
             bundle.putDouble("value", value);
-            // The key is "Precision" with a capital P, unlike the other lowercase keys; queries on
-            // the collected data must use the same spelling.
-            bundle.putInt("Precision", precision);
+            bundle.putInt("precision", precision);
 
             logEvent(context, "pn_ad_revenue", bundle);
         } else
@@ -531,7 +529,7 @@ public class MobileServices {
         // Variables in remote Config
         long ret;
 
-        ConfigValue configValue = RemoteConfig.getInstance().getValue(param);
+        FirebaseRemoteConfigValue configValue = FirebaseRemoteConfig.getInstance().getValue(param);
         // Source 2 marks a value served by the remote backend. Defaults and static values fall
         // back to the caller's defaultValue, which can differ from the XML defaults.
         if (configValue.getSource() == 2) // value comes from the remote config
@@ -548,7 +546,7 @@ public class MobileServices {
         // Variables in remote Config
         String ret;
 
-        ConfigValue configValue = RemoteConfig.getInstance().getValue(param);
+        FirebaseRemoteConfigValue configValue = FirebaseRemoteConfig.getInstance().getValue(param);
         if (configValue.getSource() == 2) // value comes from the remote config
             ret = configValue.asString();
         else

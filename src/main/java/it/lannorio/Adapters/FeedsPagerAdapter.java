@@ -73,7 +73,7 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
         final RecyclerView feedList = (RecyclerView)view.findViewById(R.id.list);
         final PreCachingLayoutManager layoutManager = new PreCachingLayoutManager(activity);
         feedList.setLayoutManager(layoutManager);
-        feedList.m(new RecyclerView.t() {
+        feedList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -98,7 +98,7 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
         // user never scrolls.
         layoutManager.setOnLayoutCompletedListener(new LayoutCompletedListener() {
 			@Override
-			public void onLayoutCompleted(RecyclerView.z state) {
+			public void onLayoutCompleted(RecyclerView.State state) {
                 Integer currentMax = activity.maxDepths.get(activity.state.feeds.get(position).FeedTitle);
 
                 if (currentMax == null || currentMax < layoutManager.findLastCompletelyVisibleItemPosition()) {
@@ -202,7 +202,7 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
 
         // Pull to refresh always downloads again, even when the feed is already loaded or the
         // network check failed.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 FeedInfo feedInfo = activity.state.feeds.get(position);

@@ -24,7 +24,7 @@ import it.lannorio.utils.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.RoundCorners;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 /**
  * List of previously read articles backed by a Realm query, newest first by the "ts" field; it
@@ -36,8 +36,15 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
     private final int imageWidth;
 
     private final ThemeVariables themeVariables;
+    // the Boolean field ("isStarred", "isReadLater") set in every listed item, or null for all
+    private final String flag;
 
     public HistoryAdapter(Activity activity) {
+        this(activity, null);
+    }
+
+    public HistoryAdapter(Activity activity, String flag) {
+        this.flag = flag;
         this.activity = (LannorioRssReaderActivity) activity;
         themeVariables = new ThemeVariables(activity);
 
@@ -72,10 +79,10 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         Realm realm = ReadItemModel.getReadItemRealm();
         if(realm != null) {
             // items are only taken over once the query delivers its results
-            realm.Q0(ReadItemModel.class)
-                    .t("ts", Sort.DESCENDING)
-                    .l()
-                    .h(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
+            (flag == null ? realm.where(ReadItemModel.class) : realm.where(ReadItemModel.class).equalTo(flag, Boolean.TRUE))
+                    .sort("ts", Sort.DESCENDING)
+                    .findAllAsync()
+                    .addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
                 @Override
                 public void onChange(RealmResults<ReadItemModel> readItemModelRealmResults, OrderedCollectionChangeSet changeSet) {
                     // Results are only taken over when the count changes, so edits that keep the
@@ -107,7 +114,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
     private int idx;
     private String appTheme, imgPosition;
     private float fontsize = -1f;
-    private RoundCorners roundCorners;
+    private RoundedCornersTransformation roundCorners;
 
     public long getItemId(int position) {
         return position;
@@ -115,9 +122,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
 
     @Override
     public void onBindViewHolder(final FeedBaseViewHolder holder, final int position) {
-        // A position equal to the size still passes this check; get is then called on an index
-        // past the end.
-        if(items == null || items.size() < position){
+        if(items == null || items.size() <= position){
             // row totally ignored...
             return;
         }

@@ -71,7 +71,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
 
         list = (RecyclerView)view.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(mActivity));
-        list.m(new RecyclerView.t() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -91,7 +91,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
         adapter = new HistoryAdapter(mActivity);
         // Each data change flips between the empty message with icon and the list, and hides the
         // progress bar once the first result arrives.
-        adapter.registerAdapterDataObserver(new RecyclerView.j() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 if (adapter.getItemCount() == 0) {
@@ -149,19 +149,19 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
 	public boolean onOptionsItemSelected(final LannorioRssReaderActivity activity, MenuItem item) {
 		switch(item.getItemId()){
 			case 24:{
-				new AlertDialog.Builder(activity).e(android.R.drawable.ic_dialog_alert).q(R.string.MenuClearHistoryDialogTitle)
-				.h(activity.getString(R.string.MenuClearHistoryMessage))
-				.m(android.R.string.yes, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.MenuClearHistoryDialogTitle)
+				.setMessage(activity.getString(R.string.MenuClearHistoryMessage))
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					    io.realm.Realm db = ReadItemModel.getReadItemRealm();
 				        if(db != null){
 							// The query runs asynchronously; the deletion happens in the listener
 							// once results arrive.
-							io.realm.RealmResults<ReadItemModel> results = db.Q0(ReadItemModel.class).l();
+							io.realm.RealmResults<ReadItemModel> results = db.where(ReadItemModel.class).findAllAsync();
 
                             final ReadItemManager save = ReadItemManager.getInstance();
-                            results.h(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
+                            results.addChangeListener(new OrderedRealmCollectionChangeListener<RealmResults<ReadItemModel>>() {
                                 @Override
                                 public void onChange(RealmResults<ReadItemModel> readItemModels, OrderedCollectionChangeSet changeSet) {
                                     // All deletions run in one transaction, committed only when
@@ -179,9 +179,9 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
                                     }
 
                                     if(delete)
-                                        db.e();
+                                        db.commitTransaction();
                                     else
-                                        db.a();
+                                        db.cancelTransaction();
 
                                     Toast.makeText(activity, R.string.MenuClearHistoryToastDone, Toast.LENGTH_LONG).show();
 
@@ -191,13 +191,13 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
 
                                     // The listener removes itself so later database changes do not
                                     // clear the history again.
-                                    readItemModels.l(this);
+                                    readItemModels.removeChangeListener(this);
                                 }
                             });
                         }
 					}
 				})
-				.j(android.R.string.no, null).t();
+				.setNegativeButton(android.R.string.no, null).show();
 				return true;
 			}
 		}

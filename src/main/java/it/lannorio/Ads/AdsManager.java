@@ -370,9 +370,9 @@ public abstract class AdsManager implements LifeCycleListener
                 }
                 else
                     ensureInterstitialLoading();
-            } else if (articlesBefore <= 2) {
+            } else {
                 increaseArticleCounter();
-                ensureInterstitialLoading();
+                if (articlesBefore <= 2) ensureInterstitialLoading();
             }
 
         }
@@ -467,9 +467,7 @@ public abstract class AdsManager implements LifeCycleListener
 
         if ( showInterstitial) {
             int remainingInterstitials = Globals.getInstance().getAvailableInterstitials(activity, sp);
-            // The interstitial is loaded only when this value is zero or negative, and never when
-            // it is exactly -100.
-            if ( remainingInterstitials != -100 && remainingInterstitials <= 0)
+            if ( remainingInterstitials == -100 || remainingInterstitials > 0)
                 loadInterstitial();
         }
 
@@ -515,11 +513,12 @@ public abstract class AdsManager implements LifeCycleListener
         boolean showNewsBanners;
         boolean showArticleBanners;
 
-        // Unlike setupAds, the native and interstitial-only models fall to the default branch
-        // here, so both banner containers are hidden after a configuration change. Daily banner
-        // limits are not checked again either.
+        // As in setupAds, the interstitial-only model falls to the default branch here, so both
+        // banner containers are hidden after a configuration change. Daily banner limits are not
+        // checked again.
         switch (adModel) {
             case AD_MODEL_BANNERS:
+            case AD_MODEL_NATIVE_ADS:
                 showNewsBanners = true;
                 showArticleBanners = true;
                 break;

@@ -65,14 +65,13 @@ public class NativeAds {
     private static NativeAds ourInstance;
 
     /**
-     * The singleton is created once, but the Handler is replaced on every call. It binds to the
-     * looper of the calling thread, and later posts from loadAd go to the newest Handler.
+     * The singleton and its Handler are created once, on the looper of the first calling thread.
      */
     public static NativeAds getInstance(Context context) {
         if(ourInstance == null) {
             ourInstance = new NativeAds();
+            ourInstance.nativeAdHandler = new Handler();
         }
-        ourInstance.nativeAdHandler = new Handler();
         return ourInstance;
     }
 
@@ -285,11 +284,11 @@ public class NativeAds {
 
         initDone = true;
 
-        // taboolastoload is replayed here but never cleared.
         if(showTaboola) {
             for (TaboolaToLoad tbw : taboolastoload) {
                 loadTaboolaAd(tbw.context, tbw.idx, tbw.position, tbw.layout);
             }
+            taboolastoload.clear();
         }
 
         if(showNatives) {

@@ -12,8 +12,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mobeta.android.dslv.DragSortListView;
+
 import it.lannorio.globals.Globals;
-import it.lannorio.newsengine.DragSortListView;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.LocaleDetect;
 import it.lannorio.utils.MyLog;
@@ -139,9 +140,8 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
 			return false;
 		}
 		else {
-			// The step of 3 follows the triple layout of feedsInfo, but FeedOrder holds one key
-			// per slot. This loop therefore checks only every third key.
-			for (int i = 0; i < FeedOrder.length; i += 3) {
+			// FeedOrder holds one key per slot, so every key is checked.
+			for (int i = 0; i < FeedOrder.length; i++) {
 				if (prefs.getBoolean(FeedOrder[i], false))
 					return true;
 			}

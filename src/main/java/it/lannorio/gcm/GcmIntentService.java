@@ -12,12 +12,14 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import it.lannorio.jobs.NotificationJob;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-
-import unnamed.dx;
-import unnamed.en;
-import unnamed.us;
 
 /**
  * Handles a push message delivered through a wakeful broadcast and posts at most one notification
@@ -26,7 +28,7 @@ import unnamed.us;
 public class GcmIntentService extends IntentService {
     public static final int NOTIFICATION_ID = 1;
     public static final String TAG = "GCM";
-    dx.d builder;
+    NotificationCompat.Builder builder;
 
     private NotificationManager mNotificationManager;
 
@@ -39,8 +41,8 @@ public class GcmIntentService extends IntentService {
         // getExtras can return null for an intent with no extras, and then the isEmpty check below
         // would throw.
         Bundle extras = intent.getExtras();
-        us gcm = us.a(this);
-        String messageType = gcm.a(intent);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
 
         // Every path, including an empty bundle, falls through to completeWakefulIntent so the
         // wake lock is released.
@@ -86,14 +88,17 @@ public class GcmIntentService extends IntentService {
         mIntent.putExtra("source", "notification");
         mIntent.putExtra("msgtitle", msgtitle);
 
-        // Request code 0 with no flags; uniqueness comes only from the action set above.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mIntent, 0);
+        // Request code 0, immutable as current Android requires; uniqueness comes only from the
+        // action set above.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        dx.d mBuilder =
-                new dx.d(this)
+        // Posted on the popular-article channel so that it shows on Android 8 and later.
+        NotificationJob.createNotificationChannel(this);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this, NotificationJob.NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(msgtitle)
-                        .setStyle(new dx.c().a(msg))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                         .setContentText(msg)
                         .setAutoCancel(true);
 
@@ -108,7 +113,7 @@ public class GcmIntentService extends IntentService {
 
         // Vibration is added only when the VIBRATE permission is granted, as the preference alone
         // is not enough.
-        if(en.b(this, android.Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED && sp.getBoolean("pref_notif_vibrate", true)) {
+        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED && sp.getBoolean("pref_notif_vibrate", true)) {
             Log.i(GcmRegistration.TAG, "Adding vibrate");
             mNotification.defaults |= Notification.DEFAULT_VIBRATE;
         }

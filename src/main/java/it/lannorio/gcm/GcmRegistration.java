@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
 import it.lannorio.utils.MyLog;
@@ -15,8 +17,6 @@ import it.lannorio.utils.Utils;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.HashMap;
-
-import unnamed.us;
 
 /**
  * Keeps the push registration ID in shared preferences and registers or unregisters it with the
@@ -36,7 +36,7 @@ public class GcmRegistration {
 
     AsyncTask<Void, Void, String> regTask = null;
 
-    us gcm;
+    GoogleCloudMessaging gcm;
     String regid;
     Context context;
 
@@ -84,10 +84,9 @@ public class GcmRegistration {
                 if (regTask != null) {
                     regTask.cancel(true);
                 }
+                // The background unregister reads the stored ID and clears it once the backend
+                // has accepted the request.
                 deRegisterInBackground();
-                // The ID is cleared at once, before the background unregister finishes, so
-                // getRegistrationId reads empty even if that request fails.
-                storeRegistrationId("");
             }
         }
     }
@@ -163,8 +162,6 @@ public class GcmRegistration {
                 while (retry && !isCancelled()) {
                     retry = false;
                     try {
-                        // Runs after the foreground caller cleared the ID, so this can read empty
-                        // and send an empty regID to the unreg endpoint.
                         regid = GcmRegistration.this.getRegistrationId();
                         if (!isCancelled() && GcmRegistration.this.sendRegistrationIdToBackend(regid, false)) {
                             GcmRegistration.this.storeRegistrationId("");
@@ -218,11 +215,11 @@ public class GcmRegistration {
                     retry = false;
                     try {
                         if (gcm == null) {
-                            gcm = us.a(context);
+                            gcm = GoogleCloudMessaging.getInstance(context);
                         }
                         // Asks the push service for an ID with the app's sender ID; a failure
                         // lands in the catch and is retried with back-off.
-                        regid = gcm.a(context.getString(R.string.C2D_SENDER_ID));
+                        regid = gcm.register(context.getString(R.string.C2D_SENDER_ID));
 
                         msg = "Device registered";
 

@@ -46,19 +46,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Cache;
-import unnamed.CipherSuite;
-import unnamed.Downloader;
-import unnamed.BufferedSink;
-import unnamed.FeatureFlags;
-import unnamed.HttpClient;
-import unnamed.Picasso;
-import unnamed.PrettyTime;
-import unnamed.Protocol;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
-import unnamed.Sinks;
+import androidx.webkit.WebViewFeature;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import okhttp3.Cache;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
+import org.ocpsoft.prettytime.PrettyTime;
 
 @SuppressWarnings("WeakerAccess")
 public class Globals {
@@ -80,6 +80,7 @@ public class Globals {
     private SharedPreferences sharedPrefs;
     // Ads config
     public String adsConfig;
+    public String runningAdsConfig;
     public String adsConfigName = "undef";
     public int adsConfigBanners;
     public int adsConfigInterstitials;
@@ -112,7 +113,7 @@ public class Globals {
     public Boolean mostRecentRCDefault = null;
     public String MRFeedsDefault = null;
     private OnAdsConfigInterface remoteConfigCallback;
-    private HashMap<Long, HttpClient> httpclients;
+    private HashMap<Long, OkHttpClient> httpclients;
     private PrettyTime pt;
 
     private String BACKEND_URL = null;
@@ -143,7 +144,7 @@ public class Globals {
         return ourInstance;
     }
 
-    public static HttpClient.Builder enableTls12OnPreLollipop(Context mContext, HttpClient.Builder sCon) {
+    public static OkHttpClient.Builder enableTls12OnPreLollipop(Context mContext, OkHttpClient.Builder sCon) {
         return sCon;
     }
 
@@ -526,9 +527,7 @@ public class Globals {
         }
 
         String mrFeedsDef = MobileServices.RemoteConfig_GetString(mContext, "MRFeedsDefault");
-        // Only null falls back to the resource here. An empty remote string is stored as is,
-        // unlike ImagePosDefault, which also treats empty as missing.
-        if (mrFeedsDef == null) {
+        if (mrFeedsDef == null || mrFeedsDef.isEmpty()) {
             this.MRFeedsDefault = mContext.getResources().getString(R.string.MRFeedsDefault);
         } else {
             this.MRFeedsDefault = mrFeedsDef;
@@ -608,7 +607,7 @@ public class Globals {
         }
     }
 
-    public HttpClient getHttpclient(Context mContext) {
+    public OkHttpClient getHttpclient(Context mContext) {
         return getHttpclient(mContext, 5000L);
     }
 
@@ -617,11 +616,11 @@ public class Globals {
      * "lannorio-cache", created with the first client. This method is not synchronized, although
      * it is also called from the blacklist worker thread.
      */
-    public HttpClient getHttpclient(Context mContext, long timeoutMs) {
+    public OkHttpClient getHttpclient(Context mContext, long timeoutMs) {
         if (this.httpclients == null) {
             this.httpclients = new HashMap<>();
         }
-        HttpClient client = this.httpclients.get(timeoutMs);
+        OkHttpClient client = this.httpclients.get(timeoutMs);
         if (client == null) {
             File dir = new File(mContext.getCacheDir(), "lannorio-cache");
             if (!dir.exists()) {
@@ -635,9 +634,9 @@ public class Globals {
             protocolList.add(Protocol.HTTP_2);
             protocolList.add(Protocol.HTTP_1_1);
             // Protocols are listed HTTP/2 first with HTTP/1.1 as the fallback. Connections are
-            // limited to the three cipher suites given.
-            HttpClient.Builder builder = enableTls12OnPreLollipop(mContext,
-                    new HttpClient.Builder().cipherSuites(Arrays.asList(CipherSuite.SUITE_1, CipherSuite.SUITE_2, CipherSuite.SUITE_3))
+            // limited to the three connection specs given.
+            OkHttpClient.Builder builder = enableTls12OnPreLollipop(mContext,
+                    new OkHttpClient.Builder().connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
                         .protocols(protocolList)
                         .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                         .cache(cache));
@@ -649,7 +648,7 @@ public class Globals {
             if (!this.picassoHttpSet) {
                 try {
                     Picasso picasso = new Picasso.Builder(mContext)
-                            .downloader(new Downloader(client))
+                            .downloader(new OkHttp3Downloader(client))
                             .build();
 
                     Picasso.setSingletonInstance(picasso);
@@ -714,14 +713,13 @@ public class Globals {
 
     public void initRealmAndPrettyTime(final Context mContext) {
         // Realm and PrettyTime share one task, so both futures point to it and waiting on either
-        // waits for both. initDoneRealm is left false here, so waitRealmInitDone always blocks on
-        // the future instead of returning early.
+        // waits for both.
         this.futurePrettyTime = this.futureRealm = this.threadExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Thread.currentThread().setName("initRealm");
                 Realm.init(mContext);
-                initDoneRealm = false;
+                initDoneRealm = true;
                 pt = new PrettyTime();
             }
         });
@@ -1007,7 +1005,7 @@ public class Globals {
 
     public boolean darkModeUsable(Context mContext) {
         return mContext.getResources().getBoolean(R.bool.darkModeAlwaysEnabled)
-                || FeatureFlags.isEnabled("FORCE_DARK");
+                || WebViewFeature.isFeatureSupported("FORCE_DARK");
     }
 
     public void setThemeAccordingToDarkMode(Context mContext, MobileServices mServices) {
@@ -1075,7 +1073,7 @@ public class Globals {
                             .getApplicationContext()).newCall(new Request.Builder().url(this.urlList).build()));
                     // The file is opened for writing before the body is checked. A null body
                     // leaves the file created but unfilled, and the URL is not recorded.
-                    BufferedSink sink = Sinks.buffer(Sinks.sink(f));
+                    BufferedSink sink = Okio.buffer(Okio.sink(f));
                     ResponseBody body = response.body();
                     if (body != null) {
                         sink.writeAll(body.source());

@@ -7,7 +7,7 @@ import android.graphics.Color;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c;
+import androidx.work.ListenableWorker;
 
 import it.lannorio.globals.Globals;
 import it.lannorio.newsengine.R;
@@ -64,11 +64,11 @@ public class NotificationJob extends Worker {
 
 
     @Override
-    public c.a doWork() {
+    public ListenableWorker.Result doWork() {
 
         // A missing or non-positive "TS" input falls back to the current time, so the job always
         // sends with a valid timestamp.
-        long ts = getInputData().i("TS", 0);
+        long ts = getInputData().getLong("TS", 0);
 
         if (ts <= 0)
             ts = new Date().getTime();

@@ -6,7 +6,7 @@ import it.lannorio.RealmModels.ReadItemModel;
 
 import java.util.Date;
 
-import unnamed.nf1;
+import org.ocpsoft.prettytime.PrettyTime;
 
 public class FeedItem {
     public CharSequence Title;
@@ -22,7 +22,7 @@ public class FeedItem {
 
 
     /// Read an item from a ReadItemModel and store it in a FeedItem
-    static public FeedItem fromReadItem(ReadItemModel modelItem, nf1 prettyTime)
+    static public FeedItem fromReadItem(ReadItemModel modelItem, PrettyTime prettyTime)
     {
         // The model's url becomes Link and murl becomes mLink; content fields stay null for items
         // rebuilt from the read list.
@@ -59,7 +59,7 @@ public class FeedItem {
         return Title;
     }
 
-    public FeedItem(String title, String link, Date pubdate, nf1 prettyTime)
+    public FeedItem(String title, String link, Date pubdate, PrettyTime prettyTime)
     {
         // If we found markup inside the Title replace it with HTML
         if (title == null)
@@ -72,7 +72,7 @@ public class FeedItem {
         // PrettyPubDate is "" when there is no date, so prettyTime is only used with a date and
         // may be null otherwise.
         if (pubdate != null)
-            PrettyPubDate = prettyTime.e(pubdate);
+            PrettyPubDate = prettyTime.format(pubdate);
         else
             PrettyPubDate = "";
         Content = null;

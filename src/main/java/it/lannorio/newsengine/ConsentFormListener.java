@@ -11,13 +11,13 @@ import it.lannorio.utils.MyLog;
 import java.util.EnumMap;
 import java.util.Map;
 
-import unnamed.dr;
-import unnamed.kh0;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
 
 /**
  * Maps the consent form result to Firebase consent settings and starts the matching ads mode.
  */
-class ConsentFormListener implements dr.a {
+class ConsentFormListener implements ConsentForm.OnConsentFormDismissedListener {
     final ConsentInfoListener parent;
 
     public ConsentFormListener(ConsentInfoListener parent){
@@ -25,12 +25,12 @@ class ConsentFormListener implements dr.a {
     }
 
     @Override
-    public void onConsentFormDismissed(kh0 formError) {
+    public void onConsentFormDismissed(FormError formError) {
         // A form error leads to a retry of the whole consent check after 100 ms, not a default
         // choice.
         if (formError != null) {
             MyLog.w("LannoRioReader", String.format("checkConsent onConsentFormDismissed %s: %s",
-                    formError.a(), formError.b()));
+                    formError.getErrorCode(), formError.getMessage()));
 
             // wait 100 ms and recheck
             Handler h = new Handler();
@@ -46,15 +46,15 @@ class ConsentFormListener implements dr.a {
             MyLog.d("ConsentM", " Pers ads: " + ConsentManagement.canShowPersonalizedAds(parent.activity));
             boolean show_personalized_ads =
                     ConsentManagement.canShowPersonalizedAds(parent.activity);
-            Map<FirebaseAnalytics.b, FirebaseAnalytics.a> consentRes = new EnumMap<>(FirebaseAnalytics.b.class);
+            Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentRes = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
 
             // Enable analytics always on no matter what consent was done
-            consentRes.put(FirebaseAnalytics.b.ANALYTICS_STORAGE, FirebaseAnalytics.a.GRANTED);
+            consentRes.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
 
             // if we can request ads enable those ads
             if (parent.consentInformation.canRequestAds()) {
                 // If we can request ads storage is granted
-                consentRes.put(FirebaseAnalytics.b.AD_STORAGE, FirebaseAnalytics.a.GRANTED);
+                consentRes.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
 
                 //Be sure to initialize the ad provider if needed
                 LannorioRssReaderActivity.initAds(
@@ -62,8 +62,8 @@ class ConsentFormListener implements dr.a {
 
                 // If we can request personalized Ads then ads with data mining
                 if (show_personalized_ads) {
-                    consentRes.put(FirebaseAnalytics.b.AD_USER_DATA, FirebaseAnalytics.a.GRANTED);
-                    consentRes.put(FirebaseAnalytics.b.AD_PERSONALIZATION, FirebaseAnalytics.a.GRANTED);
+                    consentRes.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
+                    consentRes.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
                     // When ads are already running at the same consent level (2 personalized, 1
                     // non-personalized) they are not restarted.
                     if (parent.globals.runningAdsConfig != null)
@@ -79,8 +79,8 @@ class ConsentFormListener implements dr.a {
                     }
                 } else {
                     // no consent for data mining add ads only
-                    consentRes.put(FirebaseAnalytics.b.AD_USER_DATA, FirebaseAnalytics.a.DENIED);
-                    consentRes.put(FirebaseAnalytics.b.AD_PERSONALIZATION, FirebaseAnalytics.a.DENIED);
+                    consentRes.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.DENIED);
+                    consentRes.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.DENIED);
                     if (parent.globals.runningAdsConfig != null)
                     {
                         AdsManager mAdMgr = parent.activity.mAdsImpl;
@@ -97,7 +97,7 @@ class ConsentFormListener implements dr.a {
 
             // Ad storage is only set when ads can be requested; otherwise that key is left out of
             // the map.
-            FirebaseAnalytics.getInstance(parent.activity).b(consentRes);
+            FirebaseAnalytics.getInstance(parent.activity).setConsent(consentRes);
             MyLog.d("ConsentMap", "Consent Map: " + consentRes.toString());
         }
     }

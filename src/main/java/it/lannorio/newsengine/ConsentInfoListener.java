@@ -2,20 +2,20 @@ package it.lannorio.newsengine;
 
 import it.lannorio.globals.Globals;
 
-import unnamed.cf2;
-import unnamed.er;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Holds the activity, globals and consent info for the form listener and retry to use.
  */
-class ConsentInfoListener implements er.b {
+class ConsentInfoListener implements ConsentInformation.OnConsentInfoUpdateSuccessListener {
     final LannorioRssReaderActivity activity;
     final Globals globals;
-    final er consentInformation;
+    final ConsentInformation consentInformation;
 
     public ConsentInfoListener(LannorioRssReaderActivity activity,
                                Globals globals,
-                               er consentInformation)
+                               ConsentInformation consentInformation)
     {
         this.activity = activity;
         this.globals = globals;
@@ -25,7 +25,7 @@ class ConsentInfoListener implements er.b {
     @Override
     public void onConsentInfoUpdateSuccess() {
         // Consent information updated
-        cf2.b(activity,
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity,
                 new ConsentFormListener(this));
     }
 

@@ -1,14 +1,14 @@
 package it.lannorio.newsengine;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ExpandableListView;
 
-import unnamed.il;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * Lists feeds grouped by language, with a toolbar search field that filters them as the user
@@ -40,9 +40,9 @@ public class CountryFeedListActivity extends AppCompatActivity {
 
         MenuItem mt = menu.findItem(R.id.searchView);
         if (mt != null) {
-            // il.a is used to get the SearchView for the menu item; a null result leaves search
-            // inactive.
-            SearchView sv = (SearchView) il.a(mt);
+            // MenuItemCompat.getActionView is used to get the SearchView for the menu item; a null
+            // result leaves search inactive.
+            SearchView sv = (SearchView) MenuItemCompat.getActionView(mt);
             if (sv != null) {
                 sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override

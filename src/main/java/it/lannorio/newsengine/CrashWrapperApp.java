@@ -28,14 +28,20 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
-import unnamed.ba1;
-import unnamed.bp1;
-import unnamed.cp1;
-import unnamed.jg;
-import unnamed.jo1;
-import unnamed.th2;
+import io.github.inflationx.viewpump.ViewPump;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
 
-public class CrashWrapperApp extends Application {
+public class CrashWrapperApp extends Application implements androidx.work.Configuration.Provider {
+    // WorkManager initialises on demand from this (library manifests are not merged)
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
+
     private static final String KEY_REFERRER = "install_referrer";
     private static final String KEY_INSTALLTIME = "install_time";
 
@@ -57,22 +63,22 @@ public class CrashWrapperApp extends Application {
                         !sharedPref.getString("LastBlackListUrl", "").equals(url)) {
 
                     MyLog.i("BLIST", "Fetching blacklist: " + url);
-                    jo1 request = new jo1.a()
-                            .j(url)
-                            .b();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .build();
 
                     // Blocking execute is acceptable here since doInBackground runs on a worker
                     // thread.
-                    bp1 response = FirebasePerfOkHttpClient.execute(
-                            Globals.getInstance().getHttpclient(getApplicationContext()).b(request));
-                    jg sink =
-                            ba1.c(ba1.f(file_blist));
-                    cp1 body = response.a();
+                    Response response = FirebasePerfOkHttpClient.execute(
+                            Globals.getInstance().getHttpclient(getApplicationContext()).newCall(request));
+                    BufferedSink sink =
+                            Okio.buffer(Okio.sink(file_blist));
+                    ResponseBody body = response.body();
 
                     // The URL is saved only after the body is written, so a failed download is
                     // retried on the next run.
                     if (body != null) {
-                        sink.G(body.e());
+                        sink.writeAll(body.source());
                         sink.close();
                         sharedPref.edit().putString("LastBlackListUrl", url).commit();
                         body.close();
@@ -193,12 +199,12 @@ public class CrashWrapperApp extends Application {
                 cfg.setDefaultFontPath("fonts/NotoSansUI-Regular.ttf");
             }
 
-            th2.e(
-                th2.c()
-                    .a(new CalligraphyInterceptor(
+            ViewPump.init(
+                ViewPump.builder()
+                    .addInterceptor(new CalligraphyInterceptor(
                             cfg.setFontAttrId(R.attr.fontPath)
                                     .build()))
-                    .b());
+                    .build());
         }
 
         // The referrer is fetched once; after that the stored value is reused and the client is
@@ -237,7 +243,7 @@ public class CrashWrapperApp extends Application {
 
                                     setUserVarFromReferrer(referrerUrl);
                                     MobileServices.getInstance(CrashWrapperApp.this).AnalyticsSetUserProperty(CrashWrapperApp.this,
-                                            "PN_INSTALL_TIME",
+                                            "PNREF_INSTALL_TIME",
                                             Long.toString(referrerDetails.getInstallBeginTimestampSeconds()));
 
                                     MyLog.d("ReferrerUtil", "Got time " + referrerDetails.getInstallBeginTimestampSeconds() + " referrer " + referrerUrl);

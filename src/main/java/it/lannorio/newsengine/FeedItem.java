@@ -4,7 +4,7 @@ import android.text.Html;
 
 import java.util.Date;
 
-import unnamed.PrettyDateFormatter;
+import org.ocpsoft.prettytime.PrettyTime;
 
 public class FeedItem{
     CharSequence Title;
@@ -49,7 +49,7 @@ public class FeedItem{
     /**
      * Title is never null: a null title becomes an empty string.
      */
-    public FeedItem(String _Title, String _Link, Date _PubDate, PrettyDateFormatter df){
+    public FeedItem(String _Title, String _Link, Date _PubDate, PrettyTime df){
     	if(_Title == null)
     		this.Title = "";
     	else{

@@ -121,26 +121,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityCompat;
-import unnamed.ArrayMap;
-import unnamed.ConsentForm;
-import unnamed.ConsentInformation;
-import unnamed.ConsentRequestParameters;
-import unnamed.ContextCompat;
-import unnamed.DrawerArrowDrawable;
-import unnamed.FormError;
-import unnamed.MenuItemCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.collection.ArrayMap;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import com.google.android.ump.FormError;
+import androidx.core.view.MenuItemCompat;
 import unnamed.MyWebChromeClient;
 import unnamed.MyWebViewClient;
-import unnamed.OneTimeWorkRequest;
-import unnamed.PagerAdapter;
-import unnamed.PrettyTime;
-import unnamed.UserMessagingPlatform;
-import unnamed.ViewPump;
-import unnamed.ViewPumpContextWrapper;
-import unnamed.WebSettingsCompat;
-import unnamed.WebViewFeature;
-import unnamed.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.viewpager.widget.PagerAdapter;
+import org.ocpsoft.prettytime.PrettyTime;
+import com.google.android.ump.UserMessagingPlatform;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.work.WorkManager;
 
 public class LannorioRssReaderActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener, ViewPager.OnPageChangeListener, OnAdsConfigInterface {
@@ -454,6 +454,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         fab_share.hide(fabListenerReset);
         fab_star.hide(fabListenerReset);
         fab_read_later.hide(fabListenerReset);
+        fab_load_image.hide(fabListenerReset);
         if (getResources().getBoolean(R.bool.EnableSocialShareButtons)) {
             fab_share_fb.hide(fabListenerReset);
             fab_share_tw.hide(fabListenerReset);
@@ -856,6 +857,12 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         fab_star.setTranslationY(0f);
         fab_read_later.setTranslationY(0f);
         fab_load_image.setTranslationY(0f);
+        if (getResources().getBoolean(R.bool.EnableSocialShareButtons)) {
+            fab_share_fb.setVisibility(View.INVISIBLE);
+            fab_share_tw.setVisibility(View.INVISIBLE);
+            fab_share_fb.setTranslationY(0f);
+            fab_share_tw.setTranslationY(0f);
+        }
     }
 
     private void setDefaultFontSize(WebView w, boolean force) {
@@ -1237,7 +1244,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                         MyLog.d("Consent", "onConsentInfoUpdateSuccess");
                         MyLog.d("Consent", "onConsentInfoUpdateSuccess consentStatus: " + consentInformation.getConsentStatus());
                         MyLog.d("Consent", "onConsentInfoUpdateSuccess canRequestAds: " + consentInformation.canRequestAds());
-                        if (consentInformation.canRequestAds()) {
                             MyLog.d("Consent", "Loading form");
                             UserMessagingPlatform.loadAndShowConsentFormIfRequired(LannorioRssReaderActivity.this,
                                     new ConsentForm.OnConsentFormDismissedListener() {
@@ -1257,7 +1263,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                                             }
                                         }
                                     });
-                        }
                     }
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
@@ -1415,9 +1420,10 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                     feeds[i] = null;
                     changes = true;
                 }
+            }
                 if (changes) {
                     enabledFeeds = null;
-                    for (i = 0; i < feeds.length; i++) {
+                    for (int i = 0; i < feeds.length; i++) {
                         if (feeds[i] != null) {
                             if (enabledFeeds == null) {
                                 enabledFeeds = feeds[i];
@@ -1431,7 +1437,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                         sp.edit().putString("EnabledFEEDS", enabledFeeds).commit();
                     }
                 }
-            }
             for (String feed : feeds) {
                 if (sp.getBoolean(feed, true)) {
                     String[] fd = feedSettings.feedData.get(feed);
@@ -1515,9 +1520,10 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                             e.putString(rssFeedsPrefName, knownFeeds);
                             e.putString("EnabledFEEDS", knownFeeds);
                             e.commit();
-                        }
+                        } else {
                         e.putString("EnabledFEEDS", preferredLocale);
                         e.commit();
+                        }
                     }
                     for (int i = 0; i < preferredFeeds.length; i = i + 3) {
                         if (i + 2 < preferredFeeds.length) {
@@ -1971,11 +1977,11 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                     } else {
                         b.setDefaultFontPath("fonts/NotoSansUI-Regular.ttf");
                     }
-                    ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
+                    ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                             b
                                     .setFontAttrId(R.attr.fontPath)
                                     .build()))
-                            .build();
+                            .build());
                 }
             }
             // Enable/disable notifications
@@ -2156,6 +2162,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
             Intent chooser;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Intent receiver = new Intent("it.lannorio.share.SHARE_ACTION");
+                receiver.setPackage(getPackageName());
                 receiver.putExtra("eventName", "sidebar:share:sent");
                 PendingIntent sender;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2505,7 +2512,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         if ((vp == null) || (vp instanceof LoadingAdapter)) {
             feedsReload = true;
             MyLog.d_always("RemoteConfig", "Reloading feeds due to MostRecent");
-        } else if (!sp.contains("enabledMR") && g.mostRecentRCDefault != null && g.mostRecentEnabled != g.mostRecentRCDefault) {
+        } else if (!sp.contains("EnableMR") && g.mostRecentRCDefault != null && g.mostRecentEnabled != g.mostRecentRCDefault) {
             feedsReload = true;
             MyLog.d_always("RemoteConfig", "Reloading feeds due to MostRecent");
         } else if (!sp.contains("MRFeeds") && g.MRFeedsDefault != null && !Objects.equals(g.MRFDef, g.MRFeedsDefault)) {
@@ -2893,6 +2900,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         Intent chooser;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent receiver = new Intent("it.lannorio.share.SHARE_ACTION");
+            receiver.setPackage(getPackageName());
             receiver.putExtra("eventName", "article:share:sent");
             receiver.putExtra("source", currentFeed);
             receiver.putExtra("browsed_from", browsedFrom);
@@ -3181,7 +3189,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         }
         if (item.content != null && !ignoreContent) {
             if (g.darkModeEnabled) {
-                wv.setBackgroundColor(0x1f2023);
+                wv.setBackgroundColor(0xff1f2023);
             } else {
                 wv.setBackgroundColor(0xffffffff);
             }
@@ -3209,7 +3217,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                 read_on_web = true;
                 wv.loadDataWithBaseURL(urltoload, item.ampcontent, "text/html", "utf-8", null);
                 if (g.darkModeEnabled) {
-                    wv.setBackgroundColor(0x1f2023);
+                    wv.setBackgroundColor(0xff1f2023);
                 } else {
                     wv.setBackgroundColor(0xffffffff);
                 }
@@ -3234,7 +3242,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                 read_on_web = true;
                 wv.loadUrl(urltoload, requestHeaders);
                 if (g.darkModeEnabled) {
-                    wv.setBackgroundColor(0x1f2023);
+                    wv.setBackgroundColor(0xff1f2023);
                 } else {
                     wv.setBackgroundColor(0xffffffff);
                 }
@@ -3424,7 +3432,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this,
-                    getString(R.string.errorActivityNotFoundMessage, Uri.parse(currentUrl)),
+                    getString(R.string.errorActivityNotFoundMessage, Uri.parse(uri)),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -3491,9 +3499,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                     state.feeds.get(fd.idx).setLastUpdated(new Date());
                     ReadItemManager rim = ReadItemManager.getInstance();
                     rim.updateOldestTime(fd.oldestDate);
-                    if (mAdsImpl == null || !mAdsImpl.isNativeEnabled()) {
-                        state.feeds.get(fd.idx).singleFeedAdapter = new SingleFeedAdapter(LannorioRssReaderActivity.this, fd.idx);
-                    }
+                    state.feeds.get(fd.idx).singleFeedAdapter = new SingleFeedAdapter(LannorioRssReaderActivity.this, fd.idx);
                     state.feeds.get(fd.idx).feedTask = null;
                     setFeed(fd.idx);
                 }

@@ -1,0 +1,72 @@
+package it.lannorio.RealmModels;
+
+import java.util.Date;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+
+import it.lannorio.globals.Globals;
+
+/**
+ * One stored article: read (history), starred (favourites) or kept for later reading.
+ */
+public class ReadItemModel extends RealmObject {
+    public String url;
+    public String murl;
+    public String Title;
+    public String Feed;
+    public String Category;
+    // publication date of the article
+    public Date PubDate;
+    public String Img;
+    // when the article was stored or last read, epoch ms
+    public long ts;
+    public Boolean isStarred;
+    public Boolean isReadLater;
+
+    /// The database of the read items, or null when it cannot be opened
+    public static Realm getReadItemRealm() {
+        Globals.getInstance().waitRealmInitDone();
+        try {
+            return Realm.getDefaultInstance();
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
+    public String realmGet$url() {
+        return url;
+    }
+
+    public String realmGet$murl() {
+        return murl;
+    }
+
+    public String realmGet$Title() {
+        return Title;
+    }
+
+    public String realmGet$Feed() {
+        return Feed;
+    }
+
+    public String realmGet$Category() {
+        return Category;
+    }
+
+    public Date realmGet$PubDate() {
+        return PubDate;
+    }
+
+    public String realmGet$Img() {
+        return Img;
+    }
+
+    public Boolean realmGet$isStarred() {
+        return isStarred;
+    }
+
+    public Boolean realmGet$isReadLater() {
+        return isReadLater;
+    }
+}

@@ -1,0 +1,17 @@
+// Stands in for com.google.firebase.perf.network.FirebasePerfOkHttpClient (Firebase Performance
+// Monitoring, not served by any registry): runs the okhttp call without measuring it.
+package com.google.firebase.perf.network;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+public class FirebasePerfOkHttpClient {
+    private FirebasePerfOkHttpClient() {
+    }
+
+    public static Response execute(Call call) throws IOException {
+        return call.execute();
+    }
+}
