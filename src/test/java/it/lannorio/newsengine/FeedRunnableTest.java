@@ -70,7 +70,7 @@ public class FeedRunnableTest {
         assertEquals("Maltempo al Nord, allerta gialla in tre regioni", first.Title.toString());
         assertEquals("https://www.ansa.it/sito/notizie/cronaca/2026/12/12/maltempo-allerta-gialla.html", first.Link);
         assertEquals("Cronaca", first.Category.toString());
-        assertEquals("http://www.ansa.it/webimages/sample/maltempo.jpg", first.getImg());
+        assertEquals(backend.getUrl() + "/files/www.ansa.it/sample/image.png", first.getImg());
         assertEquals(new Date(1797059400000L), first.PubDate);
         assertFalse(first.PrettyPubDate.isEmpty());
         assertEquals(fd.feed.get(2).PubDate, fd.oldestDate);

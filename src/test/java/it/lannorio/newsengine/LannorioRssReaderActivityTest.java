@@ -1,75 +1,64 @@
 package it.lannorio.newsengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
-import backend.Backend;
-
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import it.lannorio.Adapters.FeedsPagerAdapter;
+import it.lannorio.Adapters.FeedBaseViewHolder;
+import it.lannorio.globals.Globals;
+import it.lannorio.models.FeedItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
+/** Job 1: the start, with the Remote Config template applied and the first page listed. */
 @RunWith(RobolectricTestRunner.class)
 public class LannorioRssReaderActivityTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
-        backend = Backend.start(0, new File("stubs/backend/feeds"));
-        System.setProperty("lannorio.remoteconfig", backend.getUrl() + "/remoteconfig.json");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("lannorio.remoteconfig");
-        backend.stop();
-    }
+    @Rule
+    public MainScreenHost host = new MainScreenHost();
 
     @Test
-    public void startShowsDrawerTabsAndFirstFeedPage() throws Exception {
-        LannorioRssReaderActivity a = Robolectric.buildActivity(LannorioRssReaderActivity.class).setup().get();
-        ViewPager pager = a.findViewById(R.id.viewflow);
-        RecyclerView list = null;
-        // Remote Config and the feed download answer on other threads
-        for (int i = 0; i < 500 && (list == null || list.getAdapter() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            View page = pager.findViewWithTag(0);
-            list = page == null ? null : page.findViewById(R.id.list);
-            Thread.sleep(20);
-        }
+    public void startAppliesRemoteConfigAndListsTheFirstFeed() {
+        LannorioRssReaderActivity a = host.start();
 
-        assertTrue(a.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
-        NavigationView nav = a.findViewById(R.id.navigation_view);
-        assertNotNull(nav.getMenu().findItem(R.id.nav_news));
+        // the template's servers are in force and its Most Recent default is stored
+        Globals g = Globals.getInstance();
+        assertEquals(host.backend.getUrl(), g.getSERVERS_ARRAY()[0]);
+        assertEquals(host.backend.getUrl() + "/stats", g.getStatsUrl());
+        assertTrue(g.getSharedPrefs(a).getBoolean("MostRecentFromRemoteConfig", false));
 
-        assertTrue(pager.getAdapter() instanceof FeedsPagerAdapter);
+        // "Most Recent" first, then one tab per enabled feed
         TabLayout tabs = a.findViewById(R.id.tabs);
         assertEquals(a.state.feeds.size(), tabs.getTabCount());
-        assertEquals(a.state.feeds.get(0).FeedTitle, tabs.getTabAt(0).getText().toString());
+        assertTrue(tabs.getTabCount() > 2);
+        assertEquals(a.getString(R.string.feed_most_recent), tabs.getTabAt(0).getText().toString());
+        assertTrue(a.state.feeds.get(0).FeedURL.startsWith("/mr?f="));
+        for (int i = 1; i < tabs.getTabCount(); i++) {
+            assertEquals(a.state.feeds.get(i).FeedTitle, tabs.getTabAt(i).getText().toString());
+            assertTrue(a.state.feeds.get(0).FeedURL.contains(a.state.feeds.get(i).FeedURL.replace("/feedapp?url=", "")));
+        }
 
-        assertNotNull(list);
-        assertTrue(list.getAdapter().getItemCount() > 0);
+        // the first page lists the merged articles with date, category (the source) and image
+        RecyclerView list = host.list();
+        assertEquals(a.state.feeds.get(0).feedData.feed.size(), list.getAdapter().getItemCount());
+        FeedItem item = a.state.feeds.get(0).feedData.feed.get(0);
+        FeedBaseViewHolder row = (FeedBaseViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals(item.Title.toString(), row.tv1.getText().toString());
+        assertFalse(row.tvDate.getText().toString().isEmpty());
+        assertEquals(item.PrettyPubDate, row.tvDate.getText().toString());
+        assertNotNull(item.Category);
+        assertEquals(item.Category.toString(), row.tvCat.getText().toString());
+        assertNotNull(item.Img);
+        assertEquals(View.VISIBLE, row.iv.getVisibility());
+        assertNotNull(row.iv.getDrawable());
     }
 }
