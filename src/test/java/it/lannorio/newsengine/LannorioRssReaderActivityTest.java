@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +22,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** Job 1: the start, with the Remote Config template applied and the first page listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +64,9 @@ public class LannorioRssReaderActivityTest {
         assertEquals(item.Category.toString(), row.tvCat.getText().toString());
         assertNotNull(item.Img);
         assertEquals(View.VISIBLE, row.iv.getVisibility());
-        assertNotNull(row.iv.getDrawable());
+        // Picasso hands the downloaded image over in batches on the host's clock
+        for (int i = 0; i < 100 && !(row.iv.getDrawable() instanceof BitmapDrawable); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(row.iv.getDrawable() instanceof BitmapDrawable);
     }
 }

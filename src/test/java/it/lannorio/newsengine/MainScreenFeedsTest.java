@@ -65,7 +65,8 @@ public class MainScreenFeedsTest {
         assertEquals(a.state.feeds.get(0).singleFeedAdapter, host.list().getAdapter());
 
         // the refresh menu command (MENU_REFRESH) downloads again
-        assertTrue(a.onOptionsItemSelected(new RoboMenuItem(LannorioRssReaderActivity.MENU_REFRESH)));
+        Toolbar toolbar = a.findViewById(R.id.toolbar1);
+        assertTrue(a.onOptionsItemSelected(toolbar.getMenu().findItem(LannorioRssReaderActivity.MENU_REFRESH)));
         MainScreenHost.waitFor(() -> a.state.feeds.get(0).feedData != pulled
                 && host.list().getAdapter() == a.state.feeds.get(0).singleFeedAdapter);
         assertEquals(first.feed.size(), host.list().getAdapter().getItemCount());

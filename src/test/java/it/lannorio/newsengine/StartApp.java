@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The README's start command, not a test: Robolectric is the app's host here. It runs the launcher
@@ -43,8 +44,11 @@ public class StartApp {
         LannorioRssReaderActivity a = Robolectric.buildActivity(LannorioRssReaderActivity.class).setup().get();
         ViewPager pager = a.findViewById(R.id.viewflow);
         RecyclerView list = null;
-        for (int i = 0; i < 500 && (list == null || list.getAdapter() == null || list.getChildCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // until the first page lists its rows, then a second more for their images
+        for (int i = 0, shown = 0; i < 1000 && shown < 50; i++) {
+            if (list != null && list.getChildCount() > 0) shown++;
+            // the host's clock moves with the real one, so the app's own timers run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             View page = pager.findViewWithTag(pager.getCurrentItem());
             list = page == null ? null : page.findViewById(R.id.list);
             Thread.sleep(20);
