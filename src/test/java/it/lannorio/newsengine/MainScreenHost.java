@@ -29,7 +29,11 @@ public class MainScreenHost extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        // each test is a first launch: Globals keeps the preferences of an earlier test
+        // each test is a first launch: Globals keeps the preferences of an earlier test (and of its app:
+        // a process starts with none, so the app's own screens and Globals use the same ones)
+        java.lang.reflect.Field prefs = it.lannorio.globals.Globals.class.getDeclaredField("sharedPrefs");
+        prefs.setAccessible(true);
+        prefs.set(it.lannorio.globals.Globals.getInstance(), null);
         it.lannorio.globals.Globals.getInstance().getSharedPrefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().clear().commit();
         backend = Backend.start(0, new File("stubs/backend/feeds"));
         System.setProperty("lannorio.remoteconfig", backend.getUrl() + "/remoteconfig.json");
