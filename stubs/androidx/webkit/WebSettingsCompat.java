@@ -7,9 +7,6 @@ import android.os.Build;
 import android.webkit.WebSettings;
 
 public class WebSettingsCompat {
-    private WebSettingsCompat() {
-    }
-
     public static void setAlgorithmicDarkeningAllowed(WebSettings settings, boolean allow) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             settings.setAlgorithmicDarkeningAllowed(allow);

@@ -5,17 +5,11 @@ package androidx.webkit;
 import android.os.Build;
 
 public class WebViewFeature {
-    public static final String FORCE_DARK = "FORCE_DARK";
-    public static final String ALGORITHMIC_DARKENING = "ALGORITHMIC_DARKENING";
-
-    private WebViewFeature() {
-    }
-
     public static boolean isFeatureSupported(String feature) {
         switch (feature) {
-            case ALGORITHMIC_DARKENING:
+            case "ALGORITHMIC_DARKENING":
                 return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
-            case FORCE_DARK:
+            case "FORCE_DARK":
                 return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             default:
                 return false;

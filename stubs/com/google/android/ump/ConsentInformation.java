@@ -5,10 +5,6 @@ package com.google.android.ump;
 import android.app.Activity;
 
 public interface ConsentInformation {
-    interface ConsentStatus {
-        int NOT_REQUIRED = 1;
-    }
-
     interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
     }

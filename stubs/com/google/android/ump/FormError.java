@@ -2,20 +2,8 @@
 // registry): an error code and message. The stand-in's flows never fail, so none is reported.
 package com.google.android.ump;
 
-public class FormError {
-    private final int errorCode;
-    private final String message;
+public abstract class FormError {
+    public abstract int getErrorCode();
 
-    public FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+    public abstract String getMessage();
 }

@@ -25,7 +25,7 @@ public final class UserMessagingPlatform {
 
         @Override
         public int getConsentStatus() {
-            return ConsentStatus.NOT_REQUIRED;
+            return 1; // NOT_REQUIRED
         }
 
         @Override
@@ -33,9 +33,6 @@ public final class UserMessagingPlatform {
             return true;
         }
     };
-
-    private UserMessagingPlatform() {
-    }
 
     public static ConsentInformation getConsentInformation(Context context) {
         return CONSENT_INFORMATION;

@@ -17,7 +17,7 @@ public class FirebaseRemoteConfigValue {
     }
 
     public String asString() {
-        return source == FirebaseRemoteConfig.VALUE_SOURCE_STATIC ? "" : value;
+        return value;
     }
 
     /** Throws IllegalArgumentException (NumberFormatException) when the value is not a long. */

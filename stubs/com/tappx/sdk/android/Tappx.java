@@ -7,9 +7,6 @@ import android.content.Context;
 public final class Tappx {
     private static final TappxPrivacyManager PRIVACY_MANAGER = new TappxPrivacyManager();
 
-    private Tappx() {
-    }
-
     public static TappxPrivacyManager getPrivacyManager(Context context) {
         return PRIVACY_MANAGER;
     }

@@ -13,7 +13,5 @@ public abstract class FeedBaseAdapter extends RecyclerView.Adapter<FeedBaseViewH
     public LannorioRssReaderActivity activity;
     public OnItemClickListener onItemClickListener;
 
-    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
-        this.onItemClickListener = onItemClickListener;
-    }
+    public abstract void setOnItemClickListener(OnItemClickListener onItemClickListener);
 }

@@ -513,9 +513,9 @@ public abstract class AdsManager implements LifeCycleListener
         boolean showNewsBanners;
         boolean showArticleBanners;
 
-        // As in setupAds, the interstitial-only model falls to the default branch here, so both
-        // banner containers are hidden after a configuration change. Daily banner limits are not
-        // checked again.
+        // The interstitial-only model falls to the default branch
+        // here, so both banner containers are hidden after a configuration change. Daily banner
+        // limits are not checked again either.
         switch (adModel) {
             case AD_MODEL_BANNERS:
             case AD_MODEL_NATIVE_ADS:

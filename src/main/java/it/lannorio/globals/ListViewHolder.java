@@ -19,15 +19,13 @@ import it.lannorio.newsengine.R;
 public class ListViewHolder extends FeedBaseViewHolder implements PopupMenu.OnMenuItemClickListener,
         View.OnClickListener {
 
-    public TextView shareButton;
-    public ImageView dotsButton;
     private final FeedBaseAdapter adapter;
 
     public ListViewHolder(FeedBaseAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
-        shareButton = (TextView) itemView.findViewById(R.id.shareView);
-        dotsButton = (ImageView) itemView.findViewById(R.id.dotsButton);
+        TextView shareButton = (TextView) itemView.findViewById(R.id.shareView);
+        ImageView dotsButton = (ImageView) itemView.findViewById(R.id.dotsButton);
         itemView.setOnClickListener(this);
         if(shareButton!=null)
             shareButton.setOnClickListener(this);

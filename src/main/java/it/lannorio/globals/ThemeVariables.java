@@ -34,8 +34,6 @@ public class ThemeVariables {
     public final Transformation roundCorners;
     public final int imageWidth;
     public float fontsize=-1;
-    public String imgPosition;
-    public String appTheme;
 
     public ThemeVariables(Activity activity) {
         SharedPreferences wearprefs = Globals.getInstance().getSharedPrefs(activity);
@@ -51,13 +49,13 @@ public class ThemeVariables {
             defImgPos = "R";
         }
         defaultImgPos = defImgPos;
-        imgPosition = wearprefs.getString("imgPosition", defaultImgPos);
+        String imgPosition = wearprefs.getString("imgPosition", defaultImgPos);
 
         String defaultAppTheme = activity.getString(R.string.defaultAppTheme);
         if("".equals(defaultAppTheme)){
             defaultAppTheme = "M";
         }
-        appTheme = wearprefs.getString("appTheme", defaultAppTheme);
+        String appTheme = wearprefs.getString("appTheme", defaultAppTheme);
 
         String wvfs = wearprefs.getString("fontSize", "-1");
         try {

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import it.lannorio.interfaces.LayoutCompletedListener;
 
 /**
- * A vertical LinearLayoutManager that lays out one screen height more than is visible, so the
- * next rows (and their images) are ready before they scroll in, and that tells a listener when a
- * layout pass has completed.
+ * A vertical LinearLayoutManager that lays out one screen height more than is visible at each
+ * end, so the next rows (and their images) are ready before they scroll in, and that tells a
+ * listener when a layout pass has completed.
  */
 public class PreCachingLayoutManager extends LinearLayoutManager {
     private final int extraLayoutSpace;

@@ -2,26 +2,10 @@
 // registry): the value of a paid event. This stand-in serves no ads, so it never reports one.
 package com.google.android.gms.ads;
 
-public final class AdValue {
-    private final int precisionType;
-    private final String currencyCode;
-    private final long valueMicros;
+public abstract class AdValue {
+    public abstract int getPrecisionType();
 
-    AdValue(int precisionType, String currencyCode, long valueMicros) {
-        this.precisionType = precisionType;
-        this.currencyCode = currencyCode;
-        this.valueMicros = valueMicros;
-    }
+    public abstract String getCurrencyCode();
 
-    public int getPrecisionType() {
-        return precisionType;
-    }
-
-    public String getCurrencyCode() {
-        return currencyCode;
-    }
-
-    public long getValueMicros() {
-        return valueMicros;
-    }
+    public abstract long getValueMicros();
 }

@@ -3,9 +3,6 @@
 package com.google.android.gms.ads;
 
 public final class AdapterResponseInfo {
-    private AdapterResponseInfo() {
-    }
-
     public String getAdSourceName() {
         return null;
     }

@@ -5,9 +5,6 @@ package com.google.android.gms.ads;
 import android.os.Bundle;
 
 public final class ResponseInfo {
-    private ResponseInfo() {
-    }
-
     public String getResponseId() {
         return null;
     }

@@ -9,8 +9,6 @@ import android.content.Intent;
 import java.io.IOException;
 
 public class GoogleCloudMessaging {
-    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-
     private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
 
     public static GoogleCloudMessaging getInstance(Context context) {
@@ -21,9 +19,9 @@ public class GoogleCloudMessaging {
         throw new IOException("SERVICE_NOT_AVAILABLE");
     }
 
-    /** The "message_type" extra of a received message, MESSAGE_TYPE_MESSAGE when it has none. */
+    /** The "message_type" extra of a received message, "gcm" (a plain message) when it has none. */
     public String getMessageType(Intent intent) {
         String messageType = intent.getStringExtra("message_type");
-        return messageType != null ? messageType : MESSAGE_TYPE_MESSAGE;
+        return messageType != null ? messageType : "gcm";
     }
 }

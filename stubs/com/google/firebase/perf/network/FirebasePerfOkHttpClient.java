@@ -8,9 +8,6 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 public class FirebasePerfOkHttpClient {
-    private FirebasePerfOkHttpClient() {
-    }
-
     public static Response execute(Call call) throws IOException {
         return call.execute();
     }
