@@ -3,16 +3,13 @@ package it.lannorio.Adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import it.lannorio.globals.ListViewHolder;
@@ -21,7 +18,6 @@ import it.lannorio.interfaces.OnItemClickListener;
 import it.lannorio.models.FeedItem;
 import it.lannorio.newsengine.LannorioRssReaderActivity;
 import it.lannorio.newsengine.R;
-import it.lannorio.utils.Utils;
 
 public class SingleFeedAdapter extends FeedBaseAdapter {
 
@@ -110,29 +106,7 @@ public class SingleFeedAdapter extends FeedBaseAdapter {
                 }
 
                 if (flag) {
-                    ImageView iv = holderBase.iv;
-                    holderBase.iv.setVisibility(View.VISIBLE);
-                    // RGB_565 halves the bitmap memory. Resizing with a height of 0 keeps the
-                    // aspect ratio at the configured width before the center crop.
-                    Picasso.get()
-                            .load(Utils.getImageUrl(feedItem.Img, act.state.maxImageSize))
-                            .config(Bitmap.Config.RGB_565)
-                            .placeholder(R.drawable.ic_launcher)
-                            .resize(themeVariables.imageWidth, 0)
-                            .centerCrop()
-                            .transform(themeVariables.roundCorners)
-                            .into(holderBase.iv, new Callback() {
-                                @Override
-                                public void onSuccess() {
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    // A failed load hides the image view so the row does not keep
-                                    // showing the launcher placeholder.
-                                    iv.setVisibility(View.GONE);
-                                }
-                            });
+                    themeVariables.loadImage(act, holderBase.iv, feedItem.Img);
                 } else {
                     // Images are not downloaded now: the row must not keep a previous row's image.
                     Picasso.get().cancelRequest(holderBase.iv);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.squareup.picasso.Callback;
@@ -130,6 +131,34 @@ public class ThemeVariables {
     }
 
     /**
+     * Shows the row's thumbnail, downloaded at the row look's width; a failed download hides it.
+     */
+    public void loadImage(LannorioRssReaderActivity act, final ImageView iv, String img) {
+        iv.setVisibility(View.VISIBLE);
+        // RGB_565 halves the bitmap memory. Resizing with a height of 0 keeps the
+        // aspect ratio at the configured width before the center crop.
+        Picasso.get()
+                .load(Utils.getImageUrl(img, act.state.maxImageSize))
+                .config(Bitmap.Config.RGB_565)
+                .placeholder(R.drawable.ic_launcher)
+                .resize(imageWidth, 0)
+                .centerCrop()
+                .transform(roundCorners)
+                .into(iv, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        // A failed load hides the image view so the row does not keep
+                        // showing the launcher placeholder.
+                        iv.setVisibility(View.GONE);
+                    }
+                });
+    }
+
+    /**
      * Binds a stored article to a row with the row look of themeVariables. The thumbnail follows
      * the "ImagesDownload" setting unless alwaysLoadImages is set.
      */
@@ -147,24 +176,7 @@ public class ThemeVariables {
         }
 
         if (feedItem.Img != null && (alwaysLoadImages || LannorioRssReaderActivity.automaticImageLoading(act.imagesLoad, act))) {
-            holder.iv.setVisibility(View.VISIBLE);
-            Picasso.get()
-                    .load(Utils.getImageUrl(feedItem.Img, act.state.maxImageSize))
-                    .config(Bitmap.Config.RGB_565)
-                    .placeholder(R.drawable.ic_launcher)
-                    .resize(themeVariables.imageWidth, 0)
-                    .centerCrop()
-                    .transform(themeVariables.roundCorners)
-                    .into(holder.iv, new Callback() {
-                        @Override
-                        public void onSuccess() {
-                        }
-
-                        @Override
-                        public void onError(Exception e) {
-                            holder.iv.setVisibility(View.GONE);
-                        }
-                    });
+            themeVariables.loadImage(act, holder.iv, feedItem.Img);
         } else {
             // A recycled row must not keep the picture of the article it showed before.
             Picasso.get().cancelRequest(holder.iv);
