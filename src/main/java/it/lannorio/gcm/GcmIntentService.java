@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class GcmIntentService extends IntentService {
         // PendingIntent whose extras would otherwise be reused.
         mIntent.setAction("actionstring" + System.currentTimeMillis());
         if (url != null && !"".equals(url)) {
-            mIntent.putExtra("url", url);
+            mIntent.setData(Uri.parse(url));
         }
         if (msgtitle == null || "".equals(msgtitle)) {
             msgtitle = getString(R.string.NotificationMessageTitle);

@@ -13,8 +13,11 @@ import android.os.Looper;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import it.lannorio.jobs.NotificationJob;
+import it.lannorio.newsengine.LannorioRssReaderActivity;
+import it.lannorio.newsengine.MainScreenHost;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest {
+    @Rule
+    public MainScreenHost host = new MainScreenHost();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -31,9 +37,10 @@ public class GcmTest {
     }
 
     @Test
-    public void aPushMessageIsPostedOnThePopularArticleChannel() {
+    public void aPushMessageIsPostedOnThePopularArticleChannelAndItsTapOpensTheArticle() {
+        String url = host.backend.getUrl() + "/bridge-reopens";
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("msgtitle", "Breaking").putExtra("msg", "Something happened");
+                .putExtra("msgtitle", "Breaking").putExtra("msg", "Something happened").putExtra("url", url);
         app.sendOrderedBroadcast(push, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent toService = shadowOf(app).getNextStartedService();
@@ -45,6 +52,11 @@ public class GcmTest {
         Notification n = shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals(NotificationJob.NOTIFICATION_CHANNEL_ID, n.getChannelId());
         assertEquals("Breaking", shadowOf(n).getContentTitle());
+
+        LannorioRssReaderActivity a = host.start();
+        host.controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        MainScreenHost.waitFor(() -> a.wv != null && shadowOf(a.wv).getLastLoadedUrl() != null);
+        assertEquals(url, shadowOf(a.wv).getLastLoadedUrl());
     }
 
     @Test
