@@ -2166,7 +2166,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                 receiver.putExtra("eventName", "sidebar:share:sent");
                 PendingIntent sender;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_MUTABLE);
+                    sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -2906,7 +2906,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
             receiver.putExtra("browsed_from", browsedFrom);
             PendingIntent sender;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_MUTABLE);
+                sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 sender = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
             }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Looper;
 
+import com.google.android.material.navigation.NavigationView;
+
 import it.lannorio.models.FeedInfo;
 
 import org.junit.Rule;
@@ -34,17 +36,26 @@ public class ShareTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(feed.feedData.feed.get(0).Link));
 
-        // the chooser sends the picked target back through the intent sender it was given
+        String logged = pick(a, chooser);
+        assertTrue(logged.startsWith("logEvent article_share_sent") && logged.contains("browsed_from=main_screen:" + feed.FeedTitle));
+
+        // a later share, the drawer's invite, reaches the receiver with its own event
+        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_invite_friends));
+        assertTrue(pick(a, shadowOf(a).getNextStartedActivity()).startsWith("logEvent sidebar_share_sent"));
+    }
+
+    /** Picks a target in the chooser, which sends it back through the intent sender it was given; returns the event logged with it. */
+    private static String pick(LannorioRssReaderActivity a, Intent chooser) throws Exception {
+        ShadowLog.clear();
         IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         sender.sendIntent(a, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.example.mail", "com.example.mail.Compose")), null, null);
         shadowOf(Looper.getMainLooper()).idle();
-
-        boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            logged |= item.msg.startsWith("logEvent article_share_sent") && item.msg.contains("target=com.example.mail")
-                    && item.msg.contains("browsed_from=main_screen:" + feed.FeedTitle);
+            if (item.msg.startsWith("logEvent") && item.msg.contains("target=com.example.mail")) {
+                return item.msg;
+            }
         }
-        assertTrue(logged);
+        return "";
     }
 }
