@@ -102,8 +102,8 @@ public class PrefsFragmentActivity extends AppCompatActivity
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if(key.equals("ImagesDownload") || key.equals("ExitConfirmation")){
 			// Each key family sets its own bit in the result code: 2 for image download or exit
-			// confirmation, 8 for the ad model, 0x10 for full screen, 0x20 for the text font, 0x40
-			// for the notification settings, and 4 for anything else. The
+			// confirmation, 8 for the ad model, 0x10 for full screen or the colour theme, 0x20 for the
+			// text font, 0x40 for the notification settings, and 4 for anything else. The
 			// bits only accumulate, so after toggling both "FullScreen" and "AdModel" the caller
 			// receives 0x18.
 			prefsChanged = prefsChanged | 2;
@@ -112,7 +112,7 @@ public class PrefsFragmentActivity extends AppCompatActivity
 			MyLog.d("preferences", "AdModel changed");
 			prefsChanged = prefsChanged | 8;
 		}
-		else if(key.equals("FullScreen")){
+		else if(key.equals("FullScreen") || key.equals("appColorTheme")){
 			prefsChanged = prefsChanged | 0x10;
 		}
 		else if(key.equals("fontText")){

@@ -77,7 +77,7 @@ public class PrefsFragmentActivityTest {
         shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    private static MyPreferenceFragment fragment(PrefsFragmentActivity a) {
+    public static MyPreferenceFragment fragment(PrefsFragmentActivity a) {
         return (MyPreferenceFragment) a.getFragmentManager().findFragmentByTag("PrefFrag");
     }
 

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Looper;
+import android.preference.ListPreference;
 import android.util.TypedValue;
 
 import androidx.cardview.widget.CardView;
 
+import it.lannorio.Preferences.PrefsFragmentActivity;
+import it.lannorio.Preferences.PrefsFragmentActivityTest;
 import it.lannorio.globals.Globals;
 
 import org.junit.After;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
@@ -49,8 +54,12 @@ public class ThemesTest {
         assertEquals(0xff1f2023, shadowOf(a.wv).getBackgroundColor());
         assertTrue(shadowOf(a.wv).getLastLoadDataWithBaseURL().data.contains("#1F2023"));
 
-        sp.edit().putString("appColorTheme", "L").commit();
-        host.controller.recreate();
+        // Light chosen in Settings shows on return to the main screen
+        ActivityController<PrefsFragmentActivity> prefs = PrefsFragmentActivityTest.openSettings(a);
+        ((ListPreference) PrefsFragmentActivityTest.fragment(prefs.get()).findPreference("appColorTheme")).setValue("L");
+        prefs.get().onBackPressed();
+        PrefsFragmentActivityTest.returnResult(a, prefs.pause().stop().get());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.color.light_background, windowBackground(host.controller.get()));
 
         // automatic: the system's night mode turns on, the screen follows it
