@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 
 import it.lannorio.Adapters.HistoryPagerAdapter;
-import it.lannorio.Adapters.StarredPagerAdapter;
+import it.lannorio.Adapters.ReadLaterPagerAdapter;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,8 +42,8 @@ public class ExtraTopicsTest {
         rc.put("ExtraTopicsConfig", "{\"NewsTopics\":[{\"class\":\"it.lannorio.Adapters.HistoryPagerAdapter\","
                 + "\"title\":\"navigation_history\",\"icon\":\"ic_baseline_history_24\"},"
                 + "{\"class\":\"it.lannorio.models.ExtraTopic\",\"title\":\"navigation_news\",\"icon\":\"ic_launcher\"}],"
-                + "\"NotNewsTopics\":[{\"class\":\"it.lannorio.Adapters.StarredPagerAdapter\","
-                + "\"title\":\"navigation_starred\",\"icon\":\"ic_baseline_star_full_24\"}]}");
+                + "\"NotNewsTopics\":[{\"class\":\"it.lannorio.Adapters.ReadLaterPagerAdapter\","
+                + "\"title\":\"navigation_read_later\",\"icon\":\"ic_icon_notebook_full\"}]}");
         File f = File.createTempFile("remoteconfig", ".json");
         f.deleteOnExit();
         Files.write(f.toPath(), rc.toString().getBytes(StandardCharsets.UTF_8));
@@ -67,6 +67,6 @@ public class ExtraTopicsTest {
         a.onNavigationItemSelected(news);
         MainScreenHost.waitFor(() -> pager.getAdapter() instanceof HistoryPagerAdapter);
         a.onNavigationItemSelected(other);
-        MainScreenHost.waitFor(() -> pager.getAdapter() instanceof StarredPagerAdapter);
+        MainScreenHost.waitFor(() -> pager.getAdapter() instanceof ReadLaterPagerAdapter);
     }
 }
