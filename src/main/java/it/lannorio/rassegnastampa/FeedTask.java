@@ -110,6 +110,11 @@ class FeedTask extends AsyncTask<String, Void, FeedData> {
 	        	throw(new IOException());
 	        
 	        HttpResponse response = mStateFragment.getHttpclient().execute(httpget);
+	        // An error status carries no feed data: it fails here, so the mirrors are tried.
+	        if (response.getStatusLine().getStatusCode() >= 400) {
+	        	httpget.abort();
+	        	throw new IOException();
+	        }
 
 	        Header contentEncoding = response.getFirstHeader("Content-Encoding");
 	        in = response.getEntity().getContent();

@@ -108,7 +108,7 @@ import unnamed.PagerAdapter;
 								    } catch (ActivityNotFoundException anf) {
 										Toast.makeText(context.getApplicationContext(),  
 												context.getString(R.string.unsupported_operation,      
-												Uri.parse(mStateFragment.getCurrentUrl())),
+												webI.getData()),
 												Toast.LENGTH_SHORT).show();
 								    }								
 							

@@ -98,10 +98,11 @@ public class FetchImageTask extends AsyncTask<ImageView, Void, Bitmap>  {
                 final BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inSampleSize = sampleSize;
                 try {
-                	// The first pass used up the stream; when it cannot be reset, the image is
-                	// fetched again.
+                	// The first pass used up the stream; when it cannot be reset, it is closed and
+                	// the image is fetched again.
                 	bis.reset();
                 } catch (IOException e) {
+                	bis.close();
                 	conn = url.openConnection();
                     conn.setUseCaches(true);
                     conn.connect();

@@ -160,6 +160,7 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
 		    	if (adView_portrait!=null) 	    		
 		    		adView_portrait.pause();
 		    	adsRunning=true;
+		    	if (pineAdViewPortrait!=null) pineAdViewPortrait.pause();
 		    	pineAdViewPortrait = getPineAdView(relativeParams);
 				frameLayout.addView(pineAdViewPortrait);
 				pineAdViewPortrait.resume();
@@ -172,6 +173,7 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
 		    		adView_landscape.pause();
 
 		    	}
+		    	if (pineAdViewLandscape!=null) pineAdViewLandscape.pause();
 		    	pineAdViewLandscape = getPineAdView(relativeParams);
 				frameLayout.addView(pineAdViewLandscape);
 				pineAdViewLandscape.resume();
@@ -425,9 +427,10 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
 				setDefaultFontSize(mStateFragment.wv, false);
 			    LinearLayout.LayoutParams wvparams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			    mStateFragment.wv.setLayoutParams(wvparams);
-			    mStateFragment.wv.setWebViewClient(new l(this));
 		
 		}
+		// Set for each activity, so the kept web view calls back into the current one after a rotation.
+		mStateFragment.wv.setWebViewClient(new l(this));
 
 		ViewGroup vgp = (ViewGroup) mStateFragment.wv.getParent();
 
@@ -1265,7 +1268,7 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
 										
 					        	    	startActivity(intent);
 									} catch (ActivityNotFoundException ex) {
-										Toast.makeText(getApplicationContext(), getString(R.string.menu_open_browser_error, Uri.parse(mStateFragment.getCurrentUrl())), Toast.LENGTH_SHORT).show();
+										Toast.makeText(getApplicationContext(), getString(R.string.menu_open_browser_error, intent.getData()), Toast.LENGTH_SHORT).show();
 									}
 					        	
 					        }
@@ -1390,10 +1393,11 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
     
 	private Thread checkUpdate = new Thread() {
         public void run() {
+        	InputStream is = null;
         	try {
         		URL updateURL = new URL("http://updates.example/appver?appname="+getPackageName());
         		URLConnection conn = updateURL.openConnection();
-        		InputStream is = conn.getInputStream();
+        		is = conn.getInputStream();
         		BufferedInputStream bis = new BufferedInputStream(is);
         		ByteArrayBuffer baf = new ByteArrayBuffer(50);
         		int current = 0;
@@ -1418,6 +1422,11 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
         		
         	} catch (Exception e) {
         		
+        	} finally {
+        		try {
+        			if (is!=null) is.close();
+        		} catch (Exception e) {
+        		}
         	}
             
             

@@ -141,6 +141,14 @@ public class StateFragment extends Fragment {
 		// other host throws ClassCastException here.
 		mCallbacks = (FetchCallbacks) activity;
 		this.activity = (LannorioRssReaderActivity) activity;
+		// Re-attached to the activity recreated by a rotation (init() is then skipped): what holds
+		// the activity is built again for the new one before its onCreate reads it.
+		if (configState == CONFIG_STATE_VALID_CONFIG) {
+			adapter = new FeedsAdapter(this.activity, activity.getApplicationContext(), this);
+			myWebChromeClient = Build.VERSION.SDK_INT >= 7 ? new ChromeClientModern(this.activity) : new ChromeClientLegacy(this.activity);
+			imageLoader = new ImageLoader(this.activity, (int) (100 * scale));
+			imageLoader.start();
+		}
 	}
 
 	@Override
@@ -162,6 +170,15 @@ public class StateFragment extends Fragment {
 	}
 
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Not reached on rotation (the instance is retained), only when the host finishes.
+		if (httpclient != null) {
+			httpclient.getConnectionManager().shutdown();
+		}
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// No UI; the fragment exists only to hold state.
@@ -179,8 +196,8 @@ public class StateFragment extends Fragment {
 		}
 
 		context = getActivity();
-		// After a rotation the retained instance already has a valid config, so the adapter is not
-		// rebuilt and init() is skipped.
+		// After a rotation the retained instance already has a valid config, so init() is skipped;
+		// onAttach has rebuilt the adapter and the parts that hold the activity.
 		if (configState != StateFragment.CONFIG_STATE_VALID_CONFIG) {
 			adapter = new FeedsAdapter(activity,
 					activity.getApplicationContext(), this);
