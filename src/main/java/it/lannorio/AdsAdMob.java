@@ -245,6 +245,8 @@ public class AdsAdMob extends AdsManager {
             // later load or ensure call runs.
             mUIThreadHandler.removeCallbacksAndMessages(null);
         }
+        // The dropped once-a-day retry can no longer clear its flag, so a later load may start.
+        oneADayInterstitialReloading = false;
     }
 
     @Override
@@ -611,7 +613,7 @@ public class AdsAdMob extends AdsManager {
 
     /**
      * Always creates a fresh AdView and replaces the one for the given orientation. The old view
-     * is not destroyed here.
+     * is paused and destroyed here.
      */
     public void loadNewsAdView(final Configuration config, final int orientation, final boolean forceLoad, final String adID) {
         // This only logs screenHeightDp and changes no layout.
@@ -661,7 +663,12 @@ public class AdsAdMob extends AdsManager {
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Assigned before the container null check. If the container is missing, the view is
-            // kept but never attached or loaded, and the NeedsReloading flag stays set.
+            // kept but never attached or loaded, and the NeedsReloading flag stays set. The view it
+            // replaces is paused and destroyed.
+            if (this.newsAdViewPortrait != null) {
+                this.newsAdViewPortrait.pause();
+                this.newsAdViewPortrait.destroy();
+            }
             this.newsAdViewPortrait = newsAdView;
             if (this.newsAdContainerViewPortrait == null) {
                 MyLog.d_always("ADS","Error, newsAdContainerViewPortrait is null");
@@ -676,8 +683,8 @@ public class AdsAdMob extends AdsManager {
             this.newsAdViewPortraitListener = new AdListener() {
                 @Override
                 public void onAdClicked() {
-                    // The listener reads the field newsAdViewPortrait, not the captured view.
-                    // After a replacement, callbacks from an old view report on the new one.
+                    // The listener reads the field newsAdViewPortrait, not the captured view;
+                    // only onAdFailedToLoad acts on the captured view itself.
                     ResponseInfo ri = newsAdViewPortrait.getResponseInfo();
                     MyLog.d_always(TAG,"newsAdViewPortrait onAdClicked " + (ri == null ? "Response info null" : (ri.getResponseId() != null ? ri.getResponseId() + " " + ri.getMediationAdapterClassName() : "Response info null")));
                     if (MobileServices.isAmplitudeEnabled() ) {
@@ -713,15 +720,20 @@ public class AdsAdMob extends AdsManager {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     // Code to be executed when an ad request fails.
-                    ResponseInfo ri = newsAdViewPortrait.getResponseInfo();
+                    ResponseInfo ri = newsAdView.getResponseInfo();
                     MyLog.d(TAG,"newsAdViewPortrait onAdFailedToLoad " + (ri != null ? (ri.getResponseId() != null ? ri.getResponseId() : "")  : "") + " " + adError.toString());
 
                     MyLog.d(TAG, "doing nothing for the test");
-                    // The failed view is detached, paused and destroyed, but the field still
-                    // points to it until the retry builds a new view.
-                    newsAdContainerViewPortrait.removeView(newsAdViewPortrait);
-                    newsAdViewPortrait.pause();
-                    newsAdViewPortrait.destroy();
+                    // The failed view is detached, paused and destroyed. A view already replaced
+                    // stops here; otherwise the field is cleared, so ensure and reload build a new
+                    // view.
+                    newsAdContainerViewPortrait.removeView(newsAdView);
+                    newsAdView.pause();
+                    newsAdView.destroy();
+                    if (newsAdViewPortrait != newsAdView) {
+                        return;
+                    }
+                    newsAdViewPortrait = null;
 
                     // Retries by building a new view for the same configuration. It is skipped
                     // when paused, with the same 6 s minimum and doubling as the interstitial.
@@ -798,7 +810,8 @@ public class AdsAdMob extends AdsManager {
                                 newsAdView.setVisibility(View.GONE);
                                 if (availBannerParent instanceof ViewGroup)
                                     ((ViewGroup) availBannerParent).removeView(newsAdView);
-                                newsAdViewPortrait.setVisibility(View.GONE);
+                                if (newsAdViewPortrait != null)
+                                    newsAdViewPortrait.setVisibility(View.GONE);
                                 newsAdContainerViewPortrait.removeAllViews();
                                 newsAdContainerViewPortrait.setVisibility(View.GONE);
                             }
@@ -862,6 +875,10 @@ public class AdsAdMob extends AdsManager {
 
         } else { // Landscape
 
+            if (this.newsAdViewLandscape != null) {
+                this.newsAdViewLandscape.pause();
+                this.newsAdViewLandscape.destroy();
+            }
             this.newsAdViewLandscape = newsAdView;
             if (this.newsAdContainerViewLandscape == null) {
                 MyLog.d_always("ADS","Error, newsAdContainerViewLandscape is null");
@@ -875,7 +892,8 @@ public class AdsAdMob extends AdsManager {
             this.newsAdViewLandscapeListener = new AdListener() {
                 @Override
                 public void onAdClicked() {
-                    // Like the portrait listener, this reads the field, not the captured view.
+                    // Like the portrait listener, this reads the field, not the captured view,
+                    // except in onAdFailedToLoad.
                     ResponseInfo ri = newsAdViewLandscape.getResponseInfo();
                     MyLog.d_always(TAG, "newsAdViewLandscape onAdClicked " + (ri == null ? "Response info null" : (ri.getResponseId() != null ? ri.getResponseId() + " " + ri.getMediationAdapterClassName() : "Response info null")));
                     if (MobileServices.isAmplitudeEnabled()) {
@@ -914,12 +932,16 @@ public class AdsAdMob extends AdsManager {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     // Code to be executed when an ad request fails.
-                    ResponseInfo ri = newsAdViewLandscape.getResponseInfo();
+                    ResponseInfo ri = newsAdView.getResponseInfo();
                     MyLog.d(TAG, "newsAdViewLandscape onAdFailedToLoad " + (ri == null ? "Response info null" : (ri.getResponseId() != null ? ri.getResponseId() + " " + ri.getMediationAdapterClassName() : "Response info null")) + adError.toString());
 
-                    newsAdContainerViewLandscape.removeView(newsAdViewLandscape);
-                    newsAdViewLandscape.pause();
-                    newsAdViewLandscape.destroy();
+                    newsAdContainerViewLandscape.removeView(newsAdView);
+                    newsAdView.pause();
+                    newsAdView.destroy();
+                    if (newsAdViewLandscape != newsAdView) {
+                        return;
+                    }
+                    newsAdViewLandscape = null;
 
                     mUIThreadHandler.postDelayed(new Runnable() {
                         @Override
@@ -989,7 +1011,8 @@ public class AdsAdMob extends AdsManager {
                                 newsAdView.setVisibility(View.GONE);
                                 if (availBannerParent instanceof ViewGroup)
                                     ((ViewGroup) availBannerParent).removeView(newsAdView);
-                                newsAdViewLandscape.setVisibility(View.GONE);
+                                if (newsAdViewLandscape != null)
+                                    newsAdViewLandscape.setVisibility(View.GONE);
                                 newsAdContainerViewLandscape.removeAllViews();
                                 newsAdContainerViewLandscape.setVisibility(View.GONE);
                             }
@@ -1005,6 +1028,7 @@ public class AdsAdMob extends AdsManager {
                     ResponseInfo ri = newsAdViewLandscape.getResponseInfo();
                     MyLog.d_always(TAG, "newsAdViewLandscape onAdLoaded " + (ri == null ? "Response info null" : (ri.getResponseId() != null ? ri.getResponseId() + " " + ri.getMediationAdapterClassName() : "Response info null")));
                     newsAdViewLandscapeState = STATE_LOADED;
+                    newsAdLandscapeRetryDelay = INITIAL_RETRY_DELAY;
 
                     // Uses the view's measured height rather than the ad size. A value under 50
                     // dp, over 15% of the screen height, or 0 falls back to WRAP_CONTENT. For

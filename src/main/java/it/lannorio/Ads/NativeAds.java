@@ -441,9 +441,11 @@ public class NativeAds {
                   return;
                 }
             }
-            // The slot is already queued for the next AdMob ad, so it must not be queued again.
+            // The slot is already queued for the next AdMob ad, so it must not be queued again;
+            // the ad goes to the view the row is bound to now.
             for(NativeAds.ViewCoordinates pos: admobviews) {
                 if(pos.idx == idx && pos.position == position) {
+                    pos.layout = ad_layout;
                     return;
                 }
             }

@@ -43,6 +43,8 @@ public class AerServAdMobMediationAdapter implements CustomEventBanner {
         // AerServ may report events off the main thread, so each event is posted to the main
         // looper before it reaches the AdMob listener.
         config.setPreload(true).setEventListener(new AerServEventListener() {
+            private boolean loadedSent;
+
             public void onAerServEvent(AerServEvent aerServEvent, List<Object> list) {
                 final AerServEvent event = aerServEvent;
                 Runnable uiCode = new Runnable() {
@@ -53,10 +55,12 @@ public class AerServAdMobMediationAdapter implements CustomEventBanner {
                                 Log.d("LannoRio", "AerServer AD FAILED");
                                 break;
 
-                            // A finished preload and a normal load both count as loaded, so AdMob
-                            // can get onAdLoaded twice for one request.
+                            // A finished preload and a normal load both count as loaded; AdMob is
+                            // told only once for one request.
                             case PRELOAD_READY:
                             case AD_LOADED: //Ad is loaded and ready!
+                                if (loadedSent) break;
+                                loadedSent = true;
                                 Log.d("LannoRio", "AerServe AD LOADED");
                                 customEventBannerListener.onAdLoaded(mBannerView);
                                 break;

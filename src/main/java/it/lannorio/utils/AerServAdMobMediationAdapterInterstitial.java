@@ -51,11 +51,11 @@ public final class AerServAdMobMediationAdapterInterstitial implements CustomEve
                 .setKeywords(keywords)
 
                 .setEventListener(new AerserInterstitalForwarder(context,customEventInterstitialListener))
+                .setPreload(true)
                 .setDebug(true);
+        // The ad is preloaded; AdMob is told it is loaded when AerServ reports PRELOAD_READY, and
+        // showInterstitial then shows it.
         aerServInterstitial = new AerServInterstitial(config);
-        // AdMob is told the ad is loaded as soon as the interstitial object exists, before AerServ
-        // reports any event, so an AD_FAILED can still follow onAdLoaded.
-        customEventInterstitialListener.onAdLoaded();
     }
 
     /**
@@ -111,6 +111,7 @@ public final class AerServAdMobMediationAdapterInterstitial implements CustomEve
 
                     switch(aerServEvent) {
                         case AD_FAILED: customEventInterstitiallistener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR); break;
+                        case PRELOAD_READY: customEventInterstitiallistener.onAdLoaded(); break;
                         // A click is reported as both a click and leaving the app.
                         case AD_CLICKED: customEventInterstitiallistener.onAdClicked(); customEventInterstitiallistener.onAdLeftApplication();  break;
                         case AD_DISMISSED: customEventInterstitiallistener.onAdClosed(); break;

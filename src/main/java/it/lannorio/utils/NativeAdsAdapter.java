@@ -18,6 +18,7 @@ import it.lannorio.interfaces.OnItemClickListener;
 import it.lannorio.newsengine.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Wraps a feed adapter and inserts a native express ad every fifth row, mapping each row to a feed
@@ -41,7 +42,8 @@ public class NativeAdsAdapter extends FeedBaseAdapter implements OnItemClickList
      */
     int[] adsDelivered;
     /**
-     * Count of ads placed so far; it is also the offset between a row and its feed index.
+     * Count of ads placed so far; it picks the next ad view. A feed row's index is its position
+     * minus the ad rows before it (one every fifth row).
      */
     int adToUse;
     private OnItemClickListener mOnItemClickListener;
@@ -128,7 +130,7 @@ public class NativeAdsAdapter extends FeedBaseAdapter implements OnItemClickList
                 }
 
             } else {
-                adsDelivered[position] = position-adToUse;
+                adsDelivered[position] = position-position/5;
             }
         }
 
@@ -149,14 +151,16 @@ public class NativeAdsAdapter extends FeedBaseAdapter implements OnItemClickList
     }
 
     /**
-     * Sized once from the first feed count, with one spare slot; if the feed grows later, new rows
-     * fall outside the array.
+     * Sized from the feed count, with one spare slot; if the feed grows later, the array grows
+     * and the new rows start undecided.
      */
     private void ensureAdsDelivered(){
-        if(adsDelivered==null){
-            int dview = mAdapter.getItemCount();
-            adsDelivered = new int[dview+(int)Math.floor(dview/5)+1];
-            for(int i = 0;i<adsDelivered.length;i++) {
+        int dview = mAdapter.getItemCount();
+        int rows = dview+(int)Math.floor(dview/5)+1;
+        if(adsDelivered==null || adsDelivered.length<rows){
+            int from = adsDelivered==null ? 0 : adsDelivered.length;
+            adsDelivered = adsDelivered==null ? new int[rows] : Arrays.copyOf(adsDelivered, rows);
+            for(int i = from;i<adsDelivered.length;i++) {
                 adsDelivered[i]=-1;
             }
         }
@@ -185,7 +189,7 @@ public class NativeAdsAdapter extends FeedBaseAdapter implements OnItemClickList
                     mAdapter.onBindViewHolder(viewHolder,adsDelivered[position]);
                 }
             } else {
-                adsDelivered[position]=position-adToUse;
+                adsDelivered[position]=position-position/5;
                 mAdapter.onBindViewHolder(viewHolder,adsDelivered[position]);
             }
         }
@@ -201,8 +205,12 @@ public class NativeAdsAdapter extends FeedBaseAdapter implements OnItemClickList
         if (viewHolder instanceof AdViewHolder) {
             AdViewHolder adHolder = (AdViewHolder) viewHolder;
             CardView cardItem = adHolder.nadView;
-            // An ad view can be in only one parent, so the card is cleared before it is added.
+            // An ad view can be in only one parent, so the card is cleared and the ad view is
+            // taken out of the card that held it before it is added.
             cardItem.removeAllViews();
+            if (nativeAd.getParent() != null) {
+                ((ViewGroup) nativeAd.getParent()).removeView(nativeAd);
+            }
             cardItem.addView(nativeAd);
         }
     }

@@ -2,7 +2,9 @@ package it.lannorio.Ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -11,11 +13,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
 import it.lannorio.AdsAdMob;
 import it.lannorio.globals.Globals;
+import it.lannorio.newsengine.LannorioRssReaderActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +90,47 @@ public class AdsManagerTest {
         m.onConfigurationChanged(landscape);
         assertEquals(View.VISIBLE, news.getVisibility());
         assertEquals(AdsManager.FLIPPER_LANDSCAPE, news.getDisplayedChild());
+    }
+
+    @Test
+    public void aLateFailureOfAReplacedBannerSparesTheNewOneAndEnsureRebuildsAFailedOne() {
+        AdsManager m = start("B", "{\"configName\":\"t\",\"banners\":-100}");
+        startAds(m);
+        RelativeLayout portrait = (RelativeLayout) news.getChildAt(0);
+        Configuration c = activity.getResources().getConfiguration();
+        m.loadNewsAdView(c, Configuration.ORIENTATION_PORTRAIT);
+        View second = portrait.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the replaced banner's no-fill
+        assertSame(second, portrait.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idle(); // the new one's
+        assertEquals(0, portrait.getChildCount());
+        m.ensureNewsAdViewPortraitLoaded(c);
+        assertEquals(1, portrait.getChildCount());
+    }
+
+    @Test
+    public void aOnceADayRetryDroppedAtStopLetsALaterLoadStart() {
+        AdsManager m = start("B", "{\"configName\":\"t\"}");
+        m.loadOneADayInterstitialAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        m.onStop();
+        ShadowLog.clear();
+        m.loadOneADayInterstitialAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag(AdsAdMob.TAG).stream()
+                .filter(l -> l.msg.startsWith("oneADayInterstitial onAdFailedToLoad")).count());
+    }
+
+    @Test
+    public void aQueuedNativeSlotReboundToAnotherViewWaitsThere() {
+        AdsManager m = start("N", "{\"configName\":\"t\",\"natives\":-100,\"native\":[3]}");
+        NativeAds n = new NativeAds();
+        n.nativeAdHandler = new Handler(Looper.getMainLooper());
+        n.initAds(Robolectric.buildActivity(LannorioRssReaderActivity.class).get(), m);
+        LinearLayout a = new LinearLayout(activity), b = new LinearLayout(activity);
+        n.showNativeAd(activity, 0, 3, a, false);
+        // the row is rebound to a recycled view while its slot still waits for an ad
+        n.showNativeAd(activity, 0, 3, b, false);
+        assertSame(b, n.admobviews.peek().layout);
     }
 }
