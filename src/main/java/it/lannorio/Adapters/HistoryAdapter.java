@@ -137,7 +137,8 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         // other feed lists.
         themeVariables.bindViewHolderThemed(activity, themeVariables, holder, item, false);
 
-        // Rows without a URL get no click handler, since nothing could be opened.
+        // Rows without a URL get no click handler, since nothing could be opened; a recycled row
+        // loses the one of the article it showed before.
         if(item.realmGet$url() != null) {
             holder.row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -154,6 +155,8 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
                     activity.showNewsItem(news, "history", position);
                 }
             });
+        } else {
+            holder.row.setOnClickListener(null);
         }
     }
 

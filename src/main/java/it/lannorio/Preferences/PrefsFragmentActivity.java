@@ -428,6 +428,8 @@ public class PrefsFragmentActivity extends AppCompatActivity
                 catch(NullPointerException e){
                     // ignored
                 }
+				// the request is handled once, not again on each return to this screen
+				configureCountry = null;
 			}
 		}
 	}

@@ -140,8 +140,9 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
 			return false;
 		}
 		else {
-			// FeedOrder holds one key per slot, so every key is checked.
-			for (int i = 0; i < FeedOrder.length; i++) {
+			// FeedOrder holds one key per slot, so every key is checked. With no saved feeds it
+			// is null and nothing is enabled.
+			for (int i = 0; FeedOrder != null && i < FeedOrder.length; i++) {
 				if (prefs.getBoolean(FeedOrder[i], false))
 					return true;
 			}

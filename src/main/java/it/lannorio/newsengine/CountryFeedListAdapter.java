@@ -149,7 +149,8 @@ public class CountryFeedListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        // a language keeps its place in the unfiltered list as id while a filter hides others
+        return originalCountries.indexOf(mCountries.get(groupPosition));
     }
 
     @Override
@@ -168,8 +169,8 @@ public class CountryFeedListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        // Stable IDs come from positions, so after filtering the same ID can name a different
-        // feed.
+        // Group ids stay with their language across filtering; child ids are positions within
+        // the group.
         return true;
     }
 

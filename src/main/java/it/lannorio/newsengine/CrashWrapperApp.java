@@ -26,6 +26,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import io.github.inflationx.viewpump.ViewPump;
@@ -220,7 +221,8 @@ public class CrashWrapperApp extends Application implements androidx.work.Config
             }
         } else {
             // Initialize Referrer Client
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService referrerExecutor = Executors.newSingleThreadExecutor();
+            referrerExecutor.execute(() -> {
                 // The referrer client is built and connected off the main thread.
                 InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
                 referrerClient.startConnection(new InstallReferrerStateListener() {
@@ -269,6 +271,7 @@ public class CrashWrapperApp extends Application implements androidx.work.Config
                     }
                 });
             });
+            referrerExecutor.shutdown();
         }
     }
 

@@ -787,11 +787,12 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                     Utils.sendStats(this.getApplicationContext(), "nopen", startNewsItem.link, startNewsItem.img, startNewsItem.mlink, startNewsItem.newsfeed, startNewsItem.nfname, startNewsItem.title, ts);
                     return true;
                 }
-            } else if (data != null) {
-                startNewsItem = new NewsItem();
-                startNewsItem.link = data.toString();
-                return true;
             }
+        }
+        if (data != null) {
+            startNewsItem = new NewsItem();
+            startNewsItem.link = data.toString();
+            return true;
         }
         return false;
     }
@@ -1336,6 +1337,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
     public void createWebView(CoordinatorLayout c) {
         if (wv != null) {
             c.removeView(wv);
+            wv.destroy();
             wv = null;
             System.gc();
         }
@@ -1384,7 +1386,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
             if (!curr.equals(prev)) {
                 if (!(prev == null || "".equals(prev) || "lannorio".equals(prev)
                         || "about:blank".equals(prev) || prev.startsWith("data:"))) {
-                    wv.goBack();
+                    wv.goBackOrForward(currPos - history.getCurrentIndex());
                     return true;
                 }
             }

@@ -78,6 +78,9 @@ public class FeedsOrderActivityTest {
         assertFalse(a.isFinishing());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("BBC,Guardian,Verge", sp.getString("EnabledFEEDS", null));
+        // with no saved feeds at all, nothing is enabled either
+        sp.edit().remove("EnabledFEEDS").commit();
+        assertFalse(new FeedSettingsAdapter(a).checkValidPreferences());
     }
 
     @Test

@@ -18,6 +18,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import it.lannorio.Adapters.FeedBaseAdapter;
+import it.lannorio.Adapters.FeedBaseViewHolder;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +55,9 @@ public class DrawerPagesTest {
         a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
         // history holds every stored article: the opened favourite and the one kept for later
-        open(R.id.nav_history, 2);
+        RecyclerView history = open(R.id.nav_history, 2);
+        // a bind past the end of results that shrank meanwhile leaves the row as it is
+        ((FeedBaseAdapter) history.getAdapter()).onBindViewHolder((FeedBaseViewHolder) history.getChildViewHolder(history.getChildAt(1)), 2);
 
         // read later: listed, then cleared from the page's menu; the drawer counter goes
         open(R.id.nav_read_later, 1);

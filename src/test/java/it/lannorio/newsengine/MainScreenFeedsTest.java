@@ -126,5 +126,12 @@ public class MainScreenFeedsTest {
         assertEquals(target, ((TabLayout) a.findViewById(R.id.tabs)).getSelectedTabPosition());
         MainScreenHost.waitFor(() -> host.list() != null && host.list().getChildCount() > 0);
         assertEquals(a.state.feeds.get(target).singleFeedAdapter, host.list().getAdapter());
+
+        // with image downloads off, a row that showed a thumbnail hides it when bound again
+        FeedBaseViewHolder row = (FeedBaseViewHolder) host.list().findViewHolderForAdapterPosition(0);
+        row.iv.setVisibility(View.VISIBLE);
+        a.imagesLoad = "N";
+        a.state.feeds.get(target).singleFeedAdapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.iv.getVisibility());
     }
 }
