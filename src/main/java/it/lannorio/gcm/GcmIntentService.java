@@ -39,15 +39,14 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // getExtras can return null for an intent with no extras, and then the isEmpty check below
-        // would throw.
+        // getExtras returns null for an intent with no extras, which is handled like an empty bundle.
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
 
-        // Every path, including an empty bundle, falls through to completeWakefulIntent so the
-        // wake lock is released.
-        if (!extras.isEmpty()) {
+        // Every path, including a null or empty bundle, falls through to completeWakefulIntent so
+        // the wake lock is released.
+        if (extras != null && !extras.isEmpty()) {
             if ("send_error".equals(messageType)) {
                 Log.d(TAG + " GCM", "Send Error: " + extras.toString());
             } else if ("deleted_messages".equals(messageType)) {

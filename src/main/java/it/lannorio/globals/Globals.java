@@ -613,10 +613,10 @@ public class Globals {
 
     /**
      * One client is cached per timeout value. All clients share a single 50 MiB disk cache in
-     * "lannorio-cache", created with the first client. This method is not synchronized, although
-     * it is also called from the blacklist worker thread.
+     * "lannorio-cache", created with the first client. This method is synchronized, as it is also
+     * called from the blacklist worker thread.
      */
-    public OkHttpClient getHttpclient(Context mContext, long timeoutMs) {
+    public synchronized OkHttpClient getHttpclient(Context mContext, long timeoutMs) {
         if (this.httpclients == null) {
             this.httpclients = new HashMap<>();
         }
@@ -834,9 +834,9 @@ public class Globals {
     }
 
     public void initAudienceNetworkAndApplovin(Context mContext) {
-        // Runs both SDK inits in sequence on one worker. waitApplovinInitDone must rely on the
-        // flag, because futureApplovin is not set here.
-        this.futureAudienceNetwork = this.threadExecutor.submit(new Runnable() {
+        // Runs both SDK inits in sequence on one worker, so both futures point to it and
+        // waitApplovinInitDone waits for both.
+        this.futureApplovin = this.futureAudienceNetwork = this.threadExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Thread.currentThread().setName("initAudienceNetwork");
@@ -1071,17 +1071,24 @@ public class Globals {
                     MyLog.i_always("LANNORIO", "BLIST Fetching blacklist: " + this.urlList);
                     Response response = FirebasePerfOkHttpClient.execute(Globals.getInstance().getHttpclient(this.mContext
                             .getApplicationContext()).newCall(new Request.Builder().url(this.urlList).build()));
-                    // The file is opened for writing before the body is checked. A null body
-                    // leaves the file created but unfilled, and the URL is not recorded.
-                    BufferedSink sink = Okio.buffer(Okio.sink(f));
+                    // The file is opened for writing only for a successful response with a body.
+                    // An error status or a null body leaves the file and the recorded URL as
+                    // they were.
                     ResponseBody body = response.body();
-                    if (body != null) {
-                        sink.writeAll(body.source());
-                        sink.close();
-                        // The URL is recorded only after the body has been fully written. A failed
-                        // write therefore triggers another download next time.
-                        prefs.edit().putString("LastBlackListUrl", this.urlList).commit();
-                        body.close();
+                    try {
+                        if (body != null && response.isSuccessful()) {
+                            BufferedSink sink = Okio.buffer(Okio.sink(f));
+                            try {
+                                sink.writeAll(body.source());
+                            } finally {
+                                sink.close();
+                            }
+                            // The URL is recorded only after the body has been fully written. A
+                            // failed write therefore triggers another download next time.
+                            prefs.edit().putString("LastBlackListUrl", this.urlList).commit();
+                        }
+                    } finally {
+                        response.close();
                     }
                 }
             } catch (IOException e) {

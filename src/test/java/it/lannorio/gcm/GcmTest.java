@@ -60,6 +60,14 @@ public class GcmTest {
     }
 
     @Test
+    public void aPushWithNoExtrasPostsNothing() {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Robolectric.buildIntentService(GcmIntentService.class, push).create().get().onHandleIntent(push);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
     public void turningPushOffUnregistersTheStoredId() throws Exception {
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         app.getSharedPreferences("LannorioRssReaderActivity", Context.MODE_PRIVATE).edit()
@@ -73,11 +81,12 @@ public class GcmTest {
             }
         };
 
+        // the background unregister runs only after setGcmPreference has returned
+        java.util.List<Runnable> queued = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(queued::add);
         reg.setGcmPreference(false);
-        for (int i = 0; i < 100 && reg.regTask != null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        queued.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("device-1", sent[0]);
         assertEquals("", reg.getRegistrationId());

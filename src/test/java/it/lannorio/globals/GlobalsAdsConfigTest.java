@@ -70,6 +70,16 @@ public class GlobalsAdsConfigTest {
     }
 
     @Test
+    public void waitingForApplovinRightAfterTheNetworksStartWaitsForTheWorker() throws Exception {
+        java.lang.reflect.Field done = Globals.class.getDeclaredField("initDoneApplovin");
+        done.setAccessible(true);
+        done.set(g, false);
+        g.initAudienceNetworkAndApplovin(ctx);
+        g.waitApplovinInitDone();
+        assertTrue((Boolean) done.get(g));
+    }
+
+    @Test
     public void emptyRemoteMostRecentFeedsFallBackToTheResource() {
         assumeTrue(MobileServices.RemoteConfig_GetString(ctx, "MRFeedsDefault").isEmpty());
         g.getVariablesFromRemoteConf(ctx);

@@ -1,6 +1,7 @@
 package it.lannorio.newsengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,19 @@ public class UrlBlacklistTest {
         WebViewClient client = shadowOf(a.wv).getWebViewClient();
         assertEquals(0, client.shouldInterceptRequest(a.wv, request("https://ads.example/banner/1.js")).getData().available());
         assertNull(client.shouldInterceptRequest(a.wv, request("https://www.theguardian.com/world")));
+        server.shutdown();
+    }
+
+    @Test
+    public void anErrorStatusIsNotSavedAsTheBlacklist() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error.example\n"));
+        String url = server.url("/blist").toString();
+        Globals g = Globals.getInstance();
+        g.new BLDownloadRunnable(org.robolectric.RuntimeEnvironment.getApplication(), url).run();
+        assertEquals("/blist", server.takeRequest(1, TimeUnit.SECONDS).getPath());
+        assertFalse(g.getUrlBlacklist() != null && g.getUrlBlacklist().contains("error.example"));
+        assertEquals("", g.getSharedPrefs(org.robolectric.RuntimeEnvironment.getApplication()).getString("LastBlackListUrl", ""));
         server.shutdown();
     }
 
