@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import io.realm.OrderedRealmCollectionChangeListener;
@@ -19,8 +20,10 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 import it.lannorio.RealmModels.ReadItemModel;
+import it.lannorio.globals.Globals;
 import it.lannorio.models.NewsItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReadItemManagerTest {
     private final ReadItemManager rim = ReadItemManager.getInstance();
+
+    // Each test's app start inits Realm on a worker, and Globals keeps initDoneRealm from an earlier
+    // test, so getReadItemRealm would not wait: wait here, or that Realm.init drops the listeners.
+    @Before
+    public void waitForTheStartsRealmInit() throws Exception {
+        java.lang.reflect.Field futureRealm = Globals.class.getDeclaredField("futureRealm");
+        futureRealm.setAccessible(true);
+        ((Future<?>) futureRealm.get(Globals.getInstance())).get();
+    }
 
     private static NewsItem news(String link, long date) {
         NewsItem n = new NewsItem();
