@@ -68,8 +68,8 @@ public class AdsAdMob extends AdsManager {
      */
     private boolean paused;
 
-    public AdsAdMob(Activity activity, Handler handler, int status) {
-        super(activity, handler, status);
+    public AdsAdMob(Activity activity, Handler handler, int consentLevel) {
+        super(activity, handler, consentLevel);
         this.mActivity = activity;
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics ();
@@ -192,9 +192,9 @@ public class AdsAdMob extends AdsManager {
         }
 
         String adID;
-        // consentLevel 2 selects the personalised unit. Any other value selects the
+        // ADS_PERSONALIZED selects the personalised unit. Any other value selects the
         // non-personalised one.
-        if (consentLevel == 2) {
+        if (consentLevel == ADS_PERSONALIZED) {
             adID = this.activity.getString(R.string.AdMobOneADayMediationPersID);
         } else {
             adID = this.activity.getString(R.string.AdMobOneADayMediationNonPersID);
@@ -396,7 +396,7 @@ public class AdsAdMob extends AdsManager {
         SharedPreferences prefs = Globals.getInstance().getSharedPrefs(this.activity);
         int numArticleRead = prefs.getInt("prefNumArticleRead", 0);
         String interstitialID;
-        if (consentLevel == 2) {
+        if (consentLevel == ADS_PERSONALIZED) {
             interstitialID = this.activity.getString(R.string.AdMobInterstitialMediationPersID);
         } else {
             interstitialID = this.activity.getString(R.string.AdMobInterstitialMediationNonPersID);
@@ -437,7 +437,7 @@ public class AdsAdMob extends AdsManager {
                                                 // The "pers" flag is taken from the activity's
                                                 // adStatus, not from consentLevel, and is only added
                                                 // when the host is LannorioRssReaderActivity.
-                                                amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                                amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
 
                                             }
                                             amplitudeParams.put("ad_config", Globals.getInstance().adsConfigName);
@@ -462,7 +462,7 @@ public class AdsAdMob extends AdsManager {
                                             amplitudeParams.put("id", ri.getResponseId());
                                             amplitudeParams.put("ad_id",fInterstitial.getAdUnitId());
                                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                                amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                                amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
 
                                             }
                                             amplitudeParams.put("ad_config", Globals.getInstance().adsConfigName);
@@ -501,7 +501,7 @@ public class AdsAdMob extends AdsManager {
                                         amplitudeParams.put("id", ri.getResponseId());
                                         amplitudeParams.put("ad_id",fInterstitial.getAdUnitId());
                                         if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                            amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                            amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
 
                                         }
                                         amplitudeParams.put("ad_config", Globals.getInstance().adsConfigName);
@@ -590,9 +590,9 @@ public class AdsAdMob extends AdsManager {
         AdRequest.Builder adrb = new AdRequest.Builder();
 
         Bundle extras = new Bundle();
-        // consentLevel 1 adds the AdMob "npa"=1 extra to request non-personalised ads. Other
+        // ADS_NON_PERSONALIZED adds the AdMob "npa"=1 extra to request non-personalised ads. Other
         // levels send no AdMob extras bundle.
-        if (consentLevel == 1) {
+        if (consentLevel == ADS_NON_PERSONALIZED) {
             extras.putString("npa", "1");
         }
 
@@ -622,7 +622,7 @@ public class AdsAdMob extends AdsManager {
         if (adID != null) {
             newsAdView.setAdUnitId(adID);
         } else {
-            if (consentLevel == 2) {
+            if (consentLevel == ADS_PERSONALIZED) {
                 newsAdView.setAdUnitId(mActivity.getString(R.string.AdMobMediationPersID));
             } else {
                 newsAdView.setAdUnitId(mActivity.getString(R.string.AdMobMediationNonPersID));
@@ -698,7 +698,7 @@ public class AdsAdMob extends AdsManager {
                             amplitudeParams.put("orientation", "portrait");
                             amplitudeParams.put("ad_id",newsAdViewPortrait.getAdUnitId());
                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
 
                             }
                             amplitudeParams.put("ad_config", Globals.getInstance().adsConfigName);
@@ -774,7 +774,7 @@ public class AdsAdMob extends AdsManager {
                             amplitudeParams.put("orientation", "portrait");
                             amplitudeParams.put("ad_id",newsAdViewPortrait.getAdUnitId());
                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                amplitudeParams.put("pers",((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
 
                             }
                             amplitudeParams.put("ad_config", Globals.getInstance().adsConfigName);
@@ -907,7 +907,7 @@ public class AdsAdMob extends AdsManager {
                             amplitudeParams.put("orientation", "landscape");
                             amplitudeParams.put("ad_id", newsAdViewLandscape.getAdUnitId());
                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                amplitudeParams.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                amplitudeParams.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
 
                             }
                             amplitudeParams.put("ad_config", Globals.getInstance().adsConfigName);
@@ -981,7 +981,7 @@ public class AdsAdMob extends AdsManager {
                             amplitudeParams.put("orientation", "landscape");
                             amplitudeParams.put("ad_id", newsAdViewLandscape.getAdUnitId());
                             if (AdsAdMob.this.mActivity instanceof LannorioRssReaderActivity) {
-                                amplitudeParams.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == 2);
+                                amplitudeParams.put("pers", ((LannorioRssReaderActivity) AdsAdMob.this.mActivity).adStatus == ADS_PERSONALIZED);
 
                             }
                             amplitudeParams.put("ad_config", Globals.getInstance().adsConfigName);

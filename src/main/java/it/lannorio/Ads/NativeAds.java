@@ -240,13 +240,13 @@ public class NativeAds {
     }
 
     /**
-     * Consent level 2 selects the personalised ad unit; any other value uses the non-personalised
+     * ADS_PERSONALIZED selects the personalised ad unit; any other value uses the non-personalised
      * one. The unit is fixed when the AdLoader is built, so a consent change needs loadNativeAds
      * to run again.
      */
     public String determineNativeAdsAdUnitID(LannorioRssReaderActivity mActivity) {
         String preferredAdUnitId;
-        if (mAdsImpl.consentLevel == 2) {
+        if (mAdsImpl.consentLevel == AdsManager.ADS_PERSONALIZED) {
             preferredAdUnitId = mActivity.getString(R.string.AdMobNativeAdsPersID);
         } else {
             preferredAdUnitId = mActivity.getString(R.string.AdMobNativeAdsNonPersID);
@@ -257,7 +257,7 @@ public class NativeAds {
     /**
      * Order matters. The AdLoader must be built and initDone set before the queued Taboola slots
      * are replayed and the first AdMob load starts, because loadAd does nothing while initDone is
-     * false. Taboola uses personalised mode only at consentLevel 2.
+     * false. Taboola uses personalised mode only at ADS_PERSONALIZED.
      */
     public void initAds(LannorioRssReaderActivity activity, AdsManager mAdsManager) {
         mAdsImpl = mAdsManager;
@@ -275,7 +275,7 @@ public class NativeAds {
         showNatives = globals.shouldShowNatives(activity);
 
         if(showTaboola) {
-            PnutsTaboola.initAds(activity, mAdsManager.consentLevel == 2);
+            PnutsTaboola.initAds(activity, mAdsManager.consentLevel == AdsManager.ADS_PERSONALIZED);
         }
 
         if(showNatives) {
@@ -347,7 +347,7 @@ public class NativeAds {
                         try {
                             eventParam.put("ad_id", adUnit);
                             if(mActivity instanceof LannorioRssReaderActivity) {
-                                eventParam.put("pers", ((LannorioRssReaderActivity)mActivity).adStatus == 2);
+                                eventParam.put("pers", mActivity.adStatus == AdsManager.ADS_PERSONALIZED);
                             }
                             eventParam.put("source", "AdMob");
                             eventParam.put("ad_config", Globals.getInstance().adsConfigName);
@@ -370,7 +370,7 @@ public class NativeAds {
                         try {
                             eventParam.put("ad_id", adUnit);
                             if (mActivity instanceof LannorioRssReaderActivity) {
-                                eventParam.put("pers", ((LannorioRssReaderActivity) mActivity).adStatus == 2);
+                                eventParam.put("pers", mActivity.adStatus == AdsManager.ADS_PERSONALIZED);
                             }
                             eventParam.put("source", "AdMob");
                             eventParam.put("ad_config", Globals.getInstance().adsConfigName);
