@@ -72,8 +72,8 @@ public abstract class AdsManager implements LifeCycleListener
     public abstract void loadInterstitial();
     public abstract void loadOneADayInterstitialAd();
     public abstract boolean checkAndShowOneADayInterstitialAd();
-    public abstract void loadArticleAdView( Configuration config, int cas);
-    public abstract void loadNewsAdView( Configuration config, int cas);
+    public abstract void loadArticleAdView( Configuration config, int orientation);
+    public abstract void loadNewsAdView( Configuration config, int orientation);
     public abstract void ensureNewsAdViewPortraitLoaded(Configuration config);
     public abstract void ensureNewsAdViewLandscapeLoaded(Configuration config);
     public abstract void ensureArticleAdViewPortraitLoaded(Configuration config);
@@ -475,16 +475,15 @@ public abstract class AdsManager implements LifeCycleListener
             newsAdContainerView.setVisibility(View.VISIBLE);
             // TODO: check if building a new portrait/landscape layout we should reset ViewFlipper
             if ( newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                // The flipper's child 0 is the portrait layout and child 1 the landscape one,
-                // matching FLIPPER_PORTRAIT and FLIPPER_LANDSCAPE. The second argument to the load
-                // calls follows the same choice, 1 for portrait and 2 for landscape.
-                newsAdContainerView.setDisplayedChild(0);
-                loadNewsAdView( newConfig, 1);
+                // The flipper's child FLIPPER_PORTRAIT is the portrait layout and child
+                // FLIPPER_LANDSCAPE the landscape one. The load calls get the matching orientation.
+                newsAdContainerView.setDisplayedChild(FLIPPER_PORTRAIT);
+                loadNewsAdView( newConfig, Configuration.ORIENTATION_PORTRAIT);
             } else {
                 // If we need to switch to different layout, set displayedChild accordlgly
                 // and let loadNewsAdView create it if needed.
-                newsAdContainerView.setDisplayedChild(1);
-                loadNewsAdView( newConfig, 2);
+                newsAdContainerView.setDisplayedChild(FLIPPER_LANDSCAPE);
+                loadNewsAdView( newConfig, Configuration.ORIENTATION_LANDSCAPE);
             }
         } else {
             // Banners that are switched off are hidden with GONE, so they take no layout space.
@@ -494,13 +493,13 @@ public abstract class AdsManager implements LifeCycleListener
         if (showArticleBanners) {
             articleAdContainerView.setVisibility(View.VISIBLE);
             if ( newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                articleAdContainerView.setDisplayedChild(0);
-                loadArticleAdView( newConfig, 1);
+                articleAdContainerView.setDisplayedChild(FLIPPER_PORTRAIT);
+                loadArticleAdView( newConfig, Configuration.ORIENTATION_PORTRAIT);
             } else {
                 // If we need to switch to different layout, set displayedChild accordlgly
                 // and let loadArticleAdView create it if needed.
-                articleAdContainerView.setDisplayedChild(1);
-                loadArticleAdView( newConfig, 2);
+                articleAdContainerView.setDisplayedChild(FLIPPER_LANDSCAPE);
+                loadArticleAdView( newConfig, Configuration.ORIENTATION_LANDSCAPE);
             }
         } else {
             articleAdContainerView.setVisibility(View.GONE);
@@ -537,12 +536,12 @@ public abstract class AdsManager implements LifeCycleListener
         if (showNewsBanners) {
             newsAdContainerView.setVisibility(View.VISIBLE);
             if ( newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                newsAdContainerView.setDisplayedChild(0);
+                newsAdContainerView.setDisplayedChild(FLIPPER_PORTRAIT);
                 ensureNewsAdViewPortraitLoaded( newConfig);
             } else {
                 // If we need to switch to different layout, set displayedChild accordlgly
                 // and let the ensure call create it if needed.
-                newsAdContainerView.setDisplayedChild(1);
+                newsAdContainerView.setDisplayedChild(FLIPPER_LANDSCAPE);
                 ensureNewsAdViewLandscapeLoaded( newConfig);
             }
         } else {
@@ -552,10 +551,10 @@ public abstract class AdsManager implements LifeCycleListener
         if (showArticleBanners) {
             articleAdContainerView.setVisibility(View.VISIBLE);
             if ( newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                articleAdContainerView.setDisplayedChild(0);
+                articleAdContainerView.setDisplayedChild(FLIPPER_PORTRAIT);
                 ensureArticleAdViewPortraitLoaded( newConfig);
             } else {
-                articleAdContainerView.setDisplayedChild(1);
+                articleAdContainerView.setDisplayedChild(FLIPPER_LANDSCAPE);
                 ensureArticleAdViewLandscapeLoaded(newConfig);
             }
         } else {
