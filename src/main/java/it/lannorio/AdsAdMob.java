@@ -394,7 +394,7 @@ public class AdsAdMob extends AdsManager {
         // ensureInterstitialLoading will not start a second one meanwhile.
         this.interstitialLoading = true;
         SharedPreferences prefs = Globals.getInstance().getSharedPrefs(this.activity);
-        int numArticleRead = prefs.getInt("prefNumArticleRead", 0);
+        int numArticleRead = prefs.getInt(prefNumArticleRead, 0);
         String interstitialID;
         if (consentLevel == ADS_PERSONALIZED) {
             interstitialID = this.activity.getString(R.string.AdMobInterstitialMediationPersID);
@@ -800,12 +800,12 @@ public class AdsAdMob extends AdsManager {
                             @Override
                             public void run() {
                                 newsAdViewPortraitReloading = false;
-                                View availBanner = (View) newsAdView;
+                                View availBanner = newsAdView;
                                 // getRootView returns the window's root view, not the direct
                                 // parent. Removing the view from the root therefore does nothing
                                 // when it sits deeper; the container's removeAllViews is what
                                 // actually detaches it.
-                                View availBannerParent = (View) availBanner.getRootView();
+                                View availBannerParent = availBanner.getRootView();
                                 newsAdView.pause();
                                 newsAdView.setVisibility(View.GONE);
                                 if (availBannerParent instanceof ViewGroup)
@@ -855,12 +855,12 @@ public class AdsAdMob extends AdsManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics windowMetrics =
                         mActivity.getWindowManager().getCurrentWindowMetrics();
-                Rect insets = windowMetrics.getBounds();
-                widthPixels = insets.width();
+                Rect bounds = windowMetrics.getBounds();
+                widthPixels = bounds.width();
             }
             // Pixels are converted to dp for the adaptive size. For example, 1080 px at density
             // 2.75 gives 392 dp.
-            float widthDpi = (float) widthPixels / (float)outMetrics.density;
+            float widthDpi = (float) widthPixels / outMetrics.density;
             bannerSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mActivity, (int) (widthDpi));
 
             MyLog.d("AdsAdMob","Adaptive banner size height:" + bannerSize.getHeight() + " " + bannerSize.getHeightInPixels(mActivity) + "px width " + bannerSize.getWidth());
@@ -1005,8 +1005,8 @@ public class AdsAdMob extends AdsManager {
                             @Override
                             public void run() {
                                 newsAdViewLandscapeReloading = false;
-                                View availBanner = (View) newsAdView;
-                                View availBannerParent = (View) availBanner.getRootView();
+                                View availBanner = newsAdView;
+                                View availBannerParent = availBanner.getRootView();
                                 newsAdView.pause();
                                 newsAdView.setVisibility(View.GONE);
                                 if (availBannerParent instanceof ViewGroup)
@@ -1063,10 +1063,10 @@ public class AdsAdMob extends AdsManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics windowMetrics =
                         mActivity.getWindowManager().getCurrentWindowMetrics();
-                Rect insets = windowMetrics.getBounds();
-                widthPixels = insets.width();
+                Rect bounds = windowMetrics.getBounds();
+                widthPixels = bounds.width();
             }
-            float widthDpi = (float) widthPixels / (float)outMetrics.density;
+            float widthDpi = (float) widthPixels / outMetrics.density;
             bannerSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mActivity, (int) (widthDpi));
 
             MyLog.d("AdsAdMob","Adaptive banner size height:" + bannerSize.getHeight() + " " + bannerSize.getHeightInPixels(mActivity) + "px width " + bannerSize.getWidth());

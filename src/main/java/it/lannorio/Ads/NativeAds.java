@@ -306,8 +306,7 @@ public class NativeAds {
      * at build time.
      */
     public void loadNativeAds(LannorioRssReaderActivity mActivity, AdsManager mAdsManager, boolean shouldLoadAd) {
-        String tmpAdUnit = determineNativeAdsAdUnitID(mActivity);
-        final String adUnit = tmpAdUnit;
+        final String adUnit = determineNativeAdsAdUnitID(mActivity);
         adLoader = new AdLoader.Builder(mActivity, adUnit)
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     // OnNativeAdLoadedListener implementation.
@@ -416,12 +415,10 @@ public class NativeAds {
         pos.ad = PnutsTaboola.createAd(context, ad_layout, pos);
         coordinates.add(pos);
         adToView(context, ad_layout, pos);
-        final AdCoordinates pos2 = pos;
-        final LinearLayout ad_layout2 = ad_layout;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                PnutsTaboola.fetchContent(context, ad_layout2, pos2);
+                PnutsTaboola.fetchContent(context, ad_layout, pos);
             }
         }, NativeAds.INITIAL_DELAY );
     }
