@@ -33,7 +33,7 @@ public abstract class AdsManager implements LifeCycleListener
     public static final String TAG = "AdsManager";
     public static final String PREFERENCE_KEY_ADMOB = "AdModel";
     public static final String PREFERENCE_KEY_TRK_URL = "tUrl";
-    public static final String PREFERENCE_KEY_admodTRK_URL_DATE = "tDate";
+    public static final String PREFERENCE_KEY_TRK_URL_DATE = "tDate";
 
     public static final int ADS_NO_CONSENT = 0;
     public static final int ADS_NON_PERSONALIZED = 1;

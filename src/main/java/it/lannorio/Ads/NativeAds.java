@@ -499,7 +499,7 @@ public class NativeAds {
         }
     }
 
-    private static final long INITIAL_DELAY_ = 10;
+    private static final long MIN_RETRY_DELAY = 10;
 
     /**
      * Does nothing until initAds has finished. A null adReq means build a request from the AdMob
@@ -534,7 +534,7 @@ public class NativeAds {
                     public void run() {
                         loadAd(mContext, adReq);
                     }
-                }, adDelay + INITIAL_DELAY_);
+                }, adDelay + MIN_RETRY_DELAY);
             } else {
                 // Load the ad
                 if (adReq != null) {
