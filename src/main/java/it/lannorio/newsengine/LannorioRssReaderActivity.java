@@ -816,14 +816,14 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         String browsedFrom = ((InterfaceElement) vp).getScreenName() + ":" + vp.getPageTitle(viewPager.getCurrentItem());
 
         ReadItemManager ri = ReadItemManager.getInstance();
-        boolean success;
+        boolean failed;
         if (mark) {
-            success = ri.readLater(news, true);
+            failed = ri.readLater(news, true);
         } else {
-            success = ri.readLater(news, false);
+            failed = ri.readLater(news, false);
         }
         MobileServices.getInstance(this).appsFlyerLogEvent(this, "articleSaved", null);
-        notifyItemReadLater(mark, success);
+        notifyItemReadLater(mark, failed);
         JSONObject p = new JSONObject();
         try {
             p.put("article_title", news.title).
@@ -1118,14 +1118,14 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         }
 
         ReadItemManager ri = ReadItemManager.getInstance();
-        boolean starOk;
+        boolean failed;
 
         if (star) {
-            starOk = ri.star(news, true);
+            failed = ri.star(news, true);
         } else {
-            starOk = ri.star(news, false);
+            failed = ri.star(news, false);
         }
-        notifyItemStarred(star, starOk);
+        notifyItemStarred(star, failed);
         MobileServices.getInstance(this).appsFlyerLogEvent(this, "articleFavorited", null);
         JSONObject p = new JSONObject();
         try {
@@ -1923,12 +1923,12 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         invalidateOptionsMenu();
     }
 
-    public void notifyItemReadLater(boolean success, boolean error) {
-        notifyItemReadLater(success, error, Globals.getInstance().shouldNotifyUserItemReadLater());
+    public void notifyItemReadLater(boolean marked, boolean error) {
+        notifyItemReadLater(marked, error, Globals.getInstance().shouldNotifyUserItemReadLater());
     }
 
-    public void notifyItemStarred(boolean success, boolean error) {
-        notifyItemStarred(success, error, Globals.getInstance().shouldNotifyUserItemFavorite());
+    public void notifyItemStarred(boolean starred, boolean error) {
+        notifyItemStarred(starred, error, Globals.getInstance().shouldNotifyUserItemFavorite());
     }
 
     @Override
@@ -3439,10 +3439,10 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         }
     }
 
-    public void notifyItemReadLater(boolean success, boolean error, boolean notify) {
+    public void notifyItemReadLater(boolean marked, boolean error, boolean notify) {
         if (notify) {
             String message;
-            if (success) {
+            if (marked) {
                 if (!error) {
                     message = getString(R.string.snack_message_marked_read_later);
                 } else {
@@ -3460,10 +3460,10 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         updateReadLaterItemCounter();
     }
 
-    public void notifyItemStarred(boolean success, boolean error, boolean notify) {
+    public void notifyItemStarred(boolean starred, boolean error, boolean notify) {
         if (notify) {
             String message;
-            if (success) {
+            if (starred) {
                 if (!error) {
                     message = getString(R.string.snack_message_saved_favorite);
                 } else {
