@@ -69,7 +69,7 @@ class ConsentFormListener implements ConsentForm.OnConsentFormDismissedListener 
                     if (parent.globals.runningAdsConfig != null)
                     {
                         AdsManager mAdMgr = parent.activity.mAdsImpl;
-                        if (mAdMgr!=null && mAdMgr.getConsentLevel()==2) {
+                        if (mAdMgr!=null && mAdMgr.getConsentLevel()==AdsManager.ADS_PERSONALIZED) {
                             MyLog.d("Ads GDPR", "Consent received but compatible ads already started, ignoring");
                         } else {
                             parent.activity.startPersonlizedAds();
@@ -84,7 +84,7 @@ class ConsentFormListener implements ConsentForm.OnConsentFormDismissedListener 
                     if (parent.globals.runningAdsConfig != null)
                     {
                         AdsManager mAdMgr = parent.activity.mAdsImpl;
-                        if (mAdMgr!=null && mAdMgr.getConsentLevel()==1) {
+                        if (mAdMgr!=null && mAdMgr.getConsentLevel()==AdsManager.ADS_NON_PERSONALIZED) {
                             MyLog.d("Ads GDPR", "Consent received but compatible ads already started, ignoring");
                         } else {
                             parent.activity.startNonPersonlizedAds();

@@ -359,7 +359,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
     private void checkAndLoadInterstitial(SharedPreferences sp) {
         MyLog.d("Ads", "Check and Load Interstitial");
         if (mAdsImpl != null) {
-            if (mAdsImpl.getAdModel() == 2) {
+            if (mAdsImpl.getAdModel() == AdsManager.AD_MODEL_INTERSTITIALS) {
                 mAdsImpl.ensureInterstitialLoading();
             } else {
                 if (Globals.getInstance().shouldShowInterstitials(this, sp)) {
@@ -1149,13 +1149,13 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         }
 
         LannorioRssReaderActivity.initAds(this);
-        adStatus = 1;
+        adStatus = AdsManager.ADS_NON_PERSONALIZED;
         MobileServices mService = MobileServices.getInstance(this);
         mService.AnalyticsSetUserProperty(this, "AdPersonalized", "F");
         Globals g = Globals.getInstance();
         g.waitAudienceNetworkInitDone();
         g.waitMobileAdsInitDone();
-        mAdsImpl = MobileServices.getAdsManager(this, mUIThreadHandler, 1);
+        mAdsImpl = MobileServices.getAdsManager(this, mUIThreadHandler, AdsManager.ADS_NON_PERSONALIZED);
         MobileServices.gotConsent(this, false);
         MyLog.d("GDPR", "ads start NON_PERSONALIZED", new Exception());
         mService.AnalyticsLogEvent(this, "Start_Ads_Non_Pers", null);
@@ -1187,13 +1187,13 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         }
 
         LannorioRssReaderActivity.initAds(this);
-        adStatus = 2;
+        adStatus = AdsManager.ADS_PERSONALIZED;
         MobileServices mService = MobileServices.getInstance(this);
         mService.AnalyticsSetUserProperty(this, "AdPersonalized", "T");
         Globals g = Globals.getInstance();
         g.waitAudienceNetworkInitDone();
         g.waitMobileAdsInitDone();
-        mAdsImpl = MobileServices.getAdsManager(this, mUIThreadHandler, 2);
+        mAdsImpl = MobileServices.getAdsManager(this, mUIThreadHandler, AdsManager.ADS_PERSONALIZED);
         MobileServices.gotConsent(this, true);
         MyLog.d("GDPR", "ads start PERSONALIZED");
         if (ConsentManagement.isOutsideEEA(this)) {
@@ -3092,7 +3092,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         }
         selectedArticle = item;
         navigatedAway = false;
-        if (adStatus == 2) {
+        if (adStatus == AdsManager.ADS_PERSONALIZED) {
             if (mAdsImpl != null) {
                 mAdsImpl.trackUrl(item.link, item.date);
             }
