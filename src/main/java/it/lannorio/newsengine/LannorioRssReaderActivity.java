@@ -38,6 +38,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebBackForwardList;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -1165,7 +1166,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         if (rptConsentDays>0 && ConsentManagement.isConsentObtained(this)) {
             long epoch = new Date().getTime();
             long tcStringEpoch = ConsentManagement.getTCStringDate(this);
-            long days = (epoch - tcStringEpoch) / (1000 * 60 * 60 * 24);
+            long days = (epoch - tcStringEpoch) / ONE_DAY_IN_MILLIS;
             if (days>=rptConsentDays) {
                 MyLog.d("GDPR", "Showing Dialog consent rpt after days " + days);
                 mService.AnalyticsLogEvent(this, "ConsentDialogShowBis", null);
@@ -1649,7 +1650,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         for (String feedName : FeedsOrder) {
             FeedInfo fi = new FeedInfo(this, feedName, FeedDescs.get(feedName), FeedUrls.get(feedName), mFakeAgent);
             if (mDefHWAccel) {
-                fi.addFlag(4);
+                fi.addFlag(FeedInfo.FLAG_HW_ACCEL);
             }
             state.feeds.add(fi);
         }
@@ -2453,23 +2454,23 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                 if (fab_menu == null) {
                     item = menu.add(0, MENU_FONT_SIZE_MINUS, 0, R.string.MenuFontSizeMinus)
                             .setIcon(R.drawable.ic_action_appbar_text_size_minus_white);
-                    MenuItemCompat.setShowAsAction(item, 2);
+                    MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item = menu.add(0, MENU_FONT_SIZE_PLUS, 0, R.string.MenuFontSizePlus)
                             .setIcon(R.drawable.ic_action_appbar_text_size_plus_white);
-                    MenuItemCompat.setShowAsAction(item, 2);
+                    MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item = menu.add(0, MENU_HOME, 0, R.string.MenuHome)
                             .setIcon(R.drawable.ic_action_location_web_site_white);
-                    MenuItemCompat.setShowAsAction(item, 2);
+                    MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item = menu.add(0, MENU_SHARE, 0, R.string.ShareNews)
                             .setIcon(R.drawable.ic_action_social_share_white);
 
-                    MenuItemCompat.setShowAsAction(item, 2);
+                    MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 if (!automaticImageLoading(imagesLoad, this)) {
                     if (fab_menu == null) {
                         item = menu.add(0, MENU_LOADIMAGE, 0, getString(R.string.MenuLoadImages))
                                 .setIcon(android.R.drawable.ic_menu_gallery);
-                        MenuItemCompat.setShowAsAction(item, 0);
+                        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
                     }
                 }
                 break;
@@ -3150,7 +3151,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                 wv.setHwAccel(false);
                 MyLog.d("HWACCEL", "Disabled for preferences");
             } else {
-                if (state.feeds.get(feedIndex).hasFlag(4) || (getResources().getBoolean(R.bool.defaultHWAccel))) {
+                if (state.feeds.get(feedIndex).hasFlag(FeedInfo.FLAG_HW_ACCEL) || (getResources().getBoolean(R.bool.defaultHWAccel))) {
                     wv.setHwAccel(true);
                 }
             }
@@ -3176,7 +3177,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                     }
                 }
             } else {
-                wv.getSettings().setForceDark(0);
+                wv.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
             }
         }
 
@@ -3227,7 +3228,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                 currentContent = null;
                 // Feeds flagged for it are loaded with an old mobile user agent
                 if (feedIndex > -1) {
-                    if (state.feeds.get(feedIndex).hasFlag(1)) {
+                    if (state.feeds.get(feedIndex).hasFlag(FeedInfo.FLAG_FAKE_AGENT)) {
                         wv.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; " +
                                 "Android 2.0; en-us; " +
                                 "Droid Build/ESD20) " +
