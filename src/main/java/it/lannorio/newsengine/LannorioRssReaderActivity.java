@@ -812,7 +812,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         news.date = item.PubDate;
         news.img = item.getImg();
 
-        InterfaceElement mIE = (InterfaceElement) viewPager.getAdapter();
         PagerAdapter vp = viewPager.getAdapter();
         String browsedFrom = ((InterfaceElement) vp).getScreenName() + ":" + vp.getPageTitle(viewPager.getCurrentItem());
 
@@ -946,7 +945,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                         rim.star(url, false);
                         closeFABMenu();
                         JSONObject p = new JSONObject();
-                        InterfaceElement mIE = (InterfaceElement) viewPager.getAdapter();
                         PagerAdapter vp = viewPager.getAdapter();
                         String browsedFrom = null;
                         if (vp != null) {
@@ -975,7 +973,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                         rim.star(url, true);
                         closeFABMenu();
                         JSONObject p = new JSONObject();
-                        InterfaceElement mIE = (InterfaceElement) viewPager.getAdapter();
                         PagerAdapter vp = viewPager.getAdapter();
                         String browsedFrom = null;
                         if (vp != null) {
@@ -1009,7 +1006,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                         rim.readLater(url, false);
                         closeFABMenu();
                         JSONObject p = new JSONObject();
-                        InterfaceElement mIE = (InterfaceElement) viewPager.getAdapter();
                         PagerAdapter vp = viewPager.getAdapter();
                         String browsedFrom = null;
                         if (vp != null) {
@@ -1111,7 +1107,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         news.date = item.PubDate;
         news.img = item.getImg();
 
-        InterfaceElement mIE = (InterfaceElement) viewPager.getAdapter();
         PagerAdapter vp = viewPager.getAdapter();
         String browsedFrom = null;
         if (vp != null) {
@@ -1908,7 +1903,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
             linearLayoutLV.setVisibility(View.INVISIBLE);
             relativeLayoutWV.setVisibility(View.VISIBLE);
         }
-        CrashWrapperApp app = (CrashWrapperApp) getApplication();
     }
 
 
@@ -2362,7 +2356,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
                 finish();
                 return true;
             case MENU_SHARE:
-                InterfaceElement mIE = (InterfaceElement) viewPager.getAdapter();
                 PagerAdapter vpr = viewPager.getAdapter();
                 String browsedFrom = ((InterfaceElement) vpr).getScreenName() + ":" + vpr.getPageTitle(viewPager.getCurrentItem());
                 share(currentTitle, currentUrl, browsedFrom, currentDepth, true);
@@ -2965,7 +2958,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         if (isNewsItemInvalid(feedIndex, item)) return;
         FeedItem fi = state.feeds.get(feedIndex).feedData.feed.get(item);
 
-        InterfaceElement mIE = (InterfaceElement) viewPager.getAdapter();
         PagerAdapter vp = viewPager.getAdapter();
         String browsedFrom = ((InterfaceElement) vp).getScreenName() + ":" + vp.getPageTitle(viewPager.getCurrentItem());
 
@@ -3293,7 +3285,6 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
         }
         JSONObject p = new JSONObject();
         try {
-            InterfaceElement mIE = (InterfaceElement) viewPager.getAdapter();
             PagerAdapter vp = viewPager.getAdapter();
             p.put("article_title", item.title).
                     put("sponsored", false).
