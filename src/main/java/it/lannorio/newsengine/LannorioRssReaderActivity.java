@@ -2993,14 +2993,14 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
             hrefStart = "";
         }
         if (content != null) {
-            String styleUrl;
+            String backgroundColor;
             String fontBody;
             String fontUrl;
             if (Globals.getInstance().darkModeEnabled) {
-                styleUrl = "#1F2023";
+                backgroundColor = "#1F2023";
                 fontBody = "rgba(255,255,255,0.85)";
             } else {
-                styleUrl = "#e6e6e6";
+                backgroundColor = "#e6e6e6";
                 fontBody = "#000000";
             }
             if ("D".equals(sp.getString("fontText", "L"))) {
@@ -3013,7 +3013,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
             content = "<html><head><meta name=\"viewport\" content=\"width=device-width\">"
                     + "<style type=\"text/css\">"
                     + "a {color: " + "#006ea7" + ";}"
-                    + "body {color: " + fontBody + "; background-color:" + styleUrl + ";}"
+                    + "body {color: " + fontBody + "; background-color:" + backgroundColor + ";}"
                     + "img {display: block; margin: auto;max-width:98%;height:auto;}"
                     + "h2 {text-align: center;max-width:98%;height:auto;}"
                     + "h3 {text-align: center;max-width:98%;height:auto;}"
