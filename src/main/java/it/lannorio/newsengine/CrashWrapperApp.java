@@ -169,10 +169,10 @@ public class CrashWrapperApp extends Application implements androidx.work.Config
         // -1 means no TCF data yet. Ads start early only when GDPR does not apply (0) or it
         // applies and a TC string was already stored (1 with a value); otherwise the consent flow
         // starts them.
-        int gdmbs = sharedPref.getInt("IABTCF_gdprApplies",-1);
+        int gdprApplies = sharedPref.getInt("IABTCF_gdprApplies",-1);
         String tc = sharedPref.getString("IABTCF_TCString","");
 
-        if (gdmbs == 0 || (gdmbs == 1 && !tc.isEmpty())) {
+        if (gdprApplies == 0 || (gdprApplies == 1 && !tc.isEmpty())) {
             LannorioRssReaderActivity.initAds(this); // inizialize Ads system
         }
 
