@@ -206,17 +206,17 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
             ReadItemManager db = ReadItemManager.getInstance();
 
             NewsItem newsItem = Utils.newsItemFromReadItemModel((ReadItemModel) items.get(position));
-            boolean _success;
+            boolean failed;
 
             if (on) {
-                _success = db.readLater(newsItem, true);
+                failed = db.readLater(newsItem, true);
             } else {
-                _success = db.readLater(newsItem, false);
+                failed = db.readLater(newsItem, false);
             }
 
             // The activity is told the outcome before logging, so a logging failure never hides
             // the result from the user.
-            activity.notifyItemReadLater(on, _success);
+            activity.notifyItemReadLater(on, failed);
 
             JSONObject object = new JSONObject();
 
@@ -248,15 +248,15 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
 
             NewsItem newsItem = Utils.newsItemFromReadItemModel((ReadItemModel) items.get(position));
             if (newsItem != null) {
-                boolean _success;
+                boolean failed;
 
                 if (on) {
-                    _success = db.star(newsItem, true);
+                    failed = db.star(newsItem, true);
                 } else {
-                    _success = db.star(newsItem, false);
+                    failed = db.star(newsItem, false);
                 }
 
-                activity.notifyItemStarred(on, _success);
+                activity.notifyItemStarred(on, failed);
 
                 JSONObject object = new JSONObject();
 
