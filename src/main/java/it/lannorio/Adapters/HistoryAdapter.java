@@ -104,7 +104,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         }else {
             for (int i = 0; i < items.size(); i++) {
                 ReadItemModel news = (ReadItemModel)items.get(i);
-                if(news != null && news.realmGet$url() != null && news.realmGet$url().equals(url)){
+                if(news != null && news.url != null && news.url.equals(url)){
 
                 }
             }
@@ -139,18 +139,18 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
 
         // Rows without a URL get no click handler, since nothing could be opened; a recycled row
         // loses the one of the article it showed before.
-        if(item.realmGet$url() != null) {
+        if(item.url != null) {
             holder.row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A NewsItem is rebuilt from the stored fields so the viewer can open history
                     // rows like live feed items.
                     NewsItem news = new NewsItem();
-                    news.title = item.realmGet$Title();
-                    news.link = item.realmGet$url();
-                    news.newsfeed = item.realmGet$Feed();
-                    news.date = item.realmGet$PubDate();
-                    news.mlink = item.realmGet$murl();
+                    news.title = item.Title;
+                    news.link = item.url;
+                    news.newsfeed = item.Feed;
+                    news.date = item.PubDate;
+                    news.mlink = item.murl;
 
                     activity.showNewsItem(news, "history", position);
                 }
@@ -190,7 +190,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
         if(items != null && items.size() > position) {
             ReadItemModel readItem = (ReadItemModel) items.get(position);
             if(readItem != null)
-                activity.share(readItem.realmGet$Title(), readItem.realmGet$url(), "history", position, false);
+                activity.share(readItem.Title, readItem.url, "history", position, false);
         }
     }
 

@@ -170,8 +170,8 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
                                     boolean delete = false;
                                     // items kept for later reading or starred survive the clearing
                                     for (ReadItemModel readItem : readItemModels) {
-                                        boolean _isSaved = readItem.realmGet$isReadLater() != null ? readItem.realmGet$isReadLater() : false;
-                                        boolean _isStarred = readItem.realmGet$isStarred() != null ? readItem.realmGet$isStarred() : false;
+                                        boolean _isSaved = readItem.isReadLater != null ? readItem.isReadLater : false;
+                                        boolean _isStarred = readItem.isStarred != null ? readItem.isStarred : false;
                                         if (!_isSaved && !_isStarred) {
                                             save.deleteReadItem(readItem);
                                             delete = true;

@@ -142,9 +142,9 @@ public class StarredPagerAdapter extends PagerAdapter implements InterfaceElemen
                             ReadItemManager rim = ReadItemManager.getInstance();
                             for (ReadItemModel readItem : db.where(ReadItemModel.class).equalTo(flag, Boolean.TRUE).findAll()) {
                                 if (flag.equals("isStarred"))
-                                    rim.star(readItem.realmGet$url(), false);
+                                    rim.star(readItem.url, false);
                                 else
-                                    rim.readLater(readItem.realmGet$url(), false);
+                                    rim.readLater(readItem.url, false);
                             }
                             Toast.makeText(activity, clearDone, Toast.LENGTH_LONG).show();
                             adapter.loadItems();

@@ -33,40 +33,4 @@ public class ReadItemModel extends RealmObject {
             return null;
         }
     }
-
-    public String realmGet$url() {
-        return url;
-    }
-
-    public String realmGet$murl() {
-        return murl;
-    }
-
-    public String realmGet$Title() {
-        return Title;
-    }
-
-    public String realmGet$Feed() {
-        return Feed;
-    }
-
-    public String realmGet$Category() {
-        return Category;
-    }
-
-    public Date realmGet$PubDate() {
-        return PubDate;
-    }
-
-    public String realmGet$Img() {
-        return Img;
-    }
-
-    public Boolean realmGet$isStarred() {
-        return isStarred;
-    }
-
-    public Boolean realmGet$isReadLater() {
-        return isReadLater;
-    }
 }

@@ -26,11 +26,11 @@ public class FeedItem {
     {
         // The model's url becomes Link and murl becomes mLink; content fields stay null for items
         // rebuilt from the read list.
-        FeedItem item = new FeedItem(modelItem.realmGet$Title(), modelItem.realmGet$url(), modelItem.realmGet$PubDate(), prettyTime);
+        FeedItem item = new FeedItem(modelItem.Title, modelItem.url, modelItem.PubDate, prettyTime);
 
-        item.Category = modelItem.realmGet$Category();
-        item.mLink = modelItem.realmGet$murl();
-        item.Img = modelItem.realmGet$Img();
+        item.Category = modelItem.Category;
+        item.mLink = modelItem.murl;
+        item.Img = modelItem.Img;
 
         return item;
     }

@@ -57,12 +57,12 @@ public class Utils {
             return null;
         }
         NewsItem news = new NewsItem();
-        news.title = item.realmGet$Title();
-        news.link = item.realmGet$url();
-        news.newsfeed = item.realmGet$Feed();
-        news.date = item.realmGet$PubDate();
-        news.mlink = item.realmGet$murl();
-        news.img = item.realmGet$Img();
+        news.title = item.Title;
+        news.link = item.url;
+        news.newsfeed = item.Feed;
+        news.date = item.PubDate;
+        news.mlink = item.murl;
+        news.img = item.Img;
         return news;
     }
 

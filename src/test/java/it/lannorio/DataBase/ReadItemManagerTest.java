@@ -52,7 +52,7 @@ public class ReadItemManagerTest {
 
     private static List<String> urls(List<ReadItemModel> items) {
         List<String> urls = new ArrayList<>();
-        for (ReadItemModel item : items) urls.add(item.realmGet$url());
+        for (ReadItemModel item : items) urls.add(item.url);
         return urls;
     }
 
@@ -111,6 +111,6 @@ public class ReadItemManagerTest {
         // a new start reads the database file again
         Realm.init(RuntimeEnvironment.getApplication());
         assertTrue(rim.isStarred("http://c/1", new Date(1000)));
-        assertEquals("title http://c/1", ReadItemModel.getReadItemRealm().where(ReadItemModel.class).findFirst().realmGet$Title());
+        assertEquals("title http://c/1", ReadItemModel.getReadItemRealm().where(ReadItemModel.class).findFirst().Title);
     }
 }
