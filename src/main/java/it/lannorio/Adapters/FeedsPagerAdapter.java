@@ -242,10 +242,10 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
 	@Override
 	public boolean onPrepareOptionsMenu(LannorioRssReaderActivity activity, int current, Menu menu){
 		switch(current){
-	    	// Only the first menu group adds the jump-to and refresh items; every branch returns false.
-	    	case 0:
-	    		MenuItem item14 = menu.add(0, 14, 0, R.string.MenuJumpTo);
-				item14.setIcon(Utils.getResIdFromAttribute(activity, R.attr.mytheme_drawable_icon_jump_to)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    	// Only the list state adds the jump-to and refresh items; every branch returns false.
+	    	case LannorioRssReaderActivity.STATE_LIST_VISIBLE:
+	    		MenuItem item = menu.add(0, LannorioRssReaderActivity.MENU_JUMPTO, 0, R.string.MenuJumpTo);
+				item.setIcon(Utils.getResIdFromAttribute(activity, R.attr.mytheme_drawable_icon_jump_to)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menu.add(0, 6, 0, R.string.refreshButton).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 	    		return false;
     	}

@@ -136,10 +136,10 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
 	@Override
 	public boolean onPrepareOptionsMenu(LannorioRssReaderActivity activity, int current, Menu menu){
 		switch(current){
-	    	case 0:
-	    		// Item id 24 ties this entry to the case in onOptionsItemSelected.
-	    		MenuItem item24 = menu.add(0, 24, 0, R.string.MenuClearHistory);
-	    		item24.setIcon(Utils.getResIdFromAttribute(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+	    	case LannorioRssReaderActivity.STATE_LIST_VISIBLE:
+	    		// Item id MENU_CLEAR_HISTORY ties this entry to the case in onOptionsItemSelected.
+	    		MenuItem item = menu.add(0, LannorioRssReaderActivity.MENU_CLEAR_HISTORY, 0, R.string.MenuClearHistory);
+	    		item.setIcon(Utils.getResIdFromAttribute(activity, R.attr.mytheme_drawable_icon_delete)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 	    		return false;
     	}
 		return false;
@@ -148,7 +148,7 @@ public class HistoryPagerAdapter extends PagerAdapter implements InterfaceElemen
 	@Override
 	public boolean onOptionsItemSelected(final LannorioRssReaderActivity activity, MenuItem item) {
 		switch(item.getItemId()){
-			case 24:{
+			case LannorioRssReaderActivity.MENU_CLEAR_HISTORY:{
 				new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.MenuClearHistoryDialogTitle)
 				.setMessage(activity.getString(R.string.MenuClearHistoryMessage))
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

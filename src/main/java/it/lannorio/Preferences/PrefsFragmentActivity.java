@@ -235,7 +235,7 @@ public class PrefsFragmentActivity extends AppCompatActivity
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if(getActionBar() != null)
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 		}

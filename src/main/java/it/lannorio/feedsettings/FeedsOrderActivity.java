@@ -60,7 +60,7 @@ public class FeedsOrderActivity extends AppCompatActivity {
 
     	// Before API level 5 the back key is not routed to onBackPressed, so it is handled here;
     	// repeats are ignored.
-    	if (Build.VERSION.SDK_INT < 5) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
     		// Before API level 5 the back key is not routed to onBackPressed, so handle it here
 	
 	        if ((keyCode == KeyEvent.KEYCODE_BACK) &&
