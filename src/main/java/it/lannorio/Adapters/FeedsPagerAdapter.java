@@ -188,8 +188,6 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
                 public void onClick(View v) {
                     // The button passes refreshLayout to the download, unlike the first load which
                     // passes null.
-                    FeedInfo feedInfo = activity.state.feeds.get(position);
-
                     Globals.getInstance().getThreadExecutor().submit(new FeedRunnable(activity.state.feeds.get(position).FeedURL,
                             activity, position, activity.getString(R.string.FeedError), refreshLayout, activity.threadHandler));
 
@@ -205,8 +203,6 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                FeedInfo feedInfo = activity.state.feeds.get(position);
-
                 Globals.getInstance().getThreadExecutor().submit(new FeedRunnable(activity.state.feeds.get(position).FeedURL,
                         activity, position, activity.getString(R.string.FeedError), refreshLayout, activity.threadHandler));
             }

@@ -164,9 +164,7 @@ public class HistoryAdapter extends FeedBaseAdapter implements ReadItemManager.R
     public ListViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
         View convertView = themeVariables.inflater.inflate(themeVariables.rowLayout, parent, false);
 
-        ListViewHolder row = new ListViewHolder(this, convertView);
-
-        return row;
+        return new ListViewHolder(this, convertView);
     }
 
     @Override

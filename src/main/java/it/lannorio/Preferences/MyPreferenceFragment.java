@@ -220,8 +220,6 @@ public class MyPreferenceFragment extends PreferenceFragment {
         	getPreferenceScreen().addPreference(p3);
         }
         
-        ListPreference preference1 = (ListPreference)findPreference("ImagesDownload");
-        
         ctx.bindPreferenceSummaryToValue(findPreference("ImagesDownload"));
         ctx.bindPreferenceSummaryToValue(findPreference("fontSize"));
         ctx.bindPreferenceSummaryToValue(findPreference("wvFontSize"));

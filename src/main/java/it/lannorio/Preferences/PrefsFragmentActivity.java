@@ -419,7 +419,7 @@ public class PrefsFragmentActivity extends AppCompatActivity
                             // When a locale can be detected for the requested country, its
                             // language is preselected before the dialog opens.
                             if(adl!=null)
-                                ((ListPreference) langPref).setValueIndex(adl.langIndex);
+                                langPref.setValueIndex(adl.langIndex);
                             getPreferenceScreen().onItemClick(null, null, i, 0);
                             break;
                         }

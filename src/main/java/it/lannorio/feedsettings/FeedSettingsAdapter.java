@@ -396,7 +396,7 @@ public class FeedSettingsAdapter extends BaseAdapter implements DragSortListView
 			holder.tvName = (TextView) convertView.findViewById(R.id.feedName);
 			holder.tvDesc = (TextView) convertView
 					.findViewById(R.id.feedDescription);
-			holder.drag = (View) convertView.findViewById(R.id.drag);
+			holder.drag = convertView.findViewById(R.id.drag);
 			holder.fName = FeedOrder[position];
 			convertView.setTag(holder);
 		}
