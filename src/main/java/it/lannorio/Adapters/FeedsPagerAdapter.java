@@ -141,11 +141,11 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
 
                 ((FeedBaseAdapter)feedList.getAdapter()).setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void onItemClick(View view, int Position) {
+                    public void onItemClick(View view, int itemPosition) {
                         // Both the pager position of this page and the row position are passed, so
                         // the activity can find the item as feeds.get(position) then the row
                         // inside it.
-                        activity.showNewsItem(position, Position);
+                        activity.showNewsItem(position, itemPosition);
                     }
 
                     @Override

@@ -76,13 +76,13 @@ public class SingleFeedAdapter extends FeedBaseAdapter {
 
             if (feedItem.Img != null) {
 
-                boolean flag = true;
+                boolean downloadImage = true;
                 // imagesLoad controls downloads: "Y" means always, "N" means never, and "W" means
                 // only on a connected Wi-Fi network. Any other value keeps the default of true.
                 if (act.imagesLoad.equals("Y")) {
-                    flag = true;
+                    downloadImage = true;
                 } else if (act.imagesLoad.equals("N")) {
-                    flag = false;
+                    downloadImage = false;
                 } else if (act.imagesLoad.equals("W")) {
                     PackageManager pm = act.getPackageManager();
                     // Devices without Wi-Fi hardware, or where no Wi-Fi network info is available,
@@ -96,16 +96,16 @@ public class SingleFeedAdapter extends FeedBaseAdapter {
                             networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                         }
                         if (networkInfo == null) {
-                            flag = false;
+                            downloadImage = false;
                         } else {
-                            flag = networkInfo.isConnected();
+                            downloadImage = networkInfo.isConnected();
                         }
                     } else {
-                        flag = false;
+                        downloadImage = false;
                     }
                 }
 
-                if (flag) {
+                if (downloadImage) {
                     themeVariables.loadImage(act, holderBase.iv, feedItem.Img);
                 } else {
                     // Images are not downloaded now: the row must not keep a previous row's image.
