@@ -242,7 +242,7 @@ public class FeedsPagerAdapter extends PagerAdapter implements InterfaceElement 
 	    	case LannorioRssReaderActivity.STATE_LIST_VISIBLE:
 	    		MenuItem item = menu.add(0, LannorioRssReaderActivity.MENU_JUMPTO, 0, R.string.MenuJumpTo);
 				item.setIcon(Utils.getResIdFromAttribute(activity, R.attr.mytheme_drawable_icon_jump_to)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				menu.add(0, 6, 0, R.string.refreshButton).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+				menu.add(0, LannorioRssReaderActivity.MENU_REFRESH, 0, R.string.refreshButton).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 	    		return false;
     	}
 		return false;

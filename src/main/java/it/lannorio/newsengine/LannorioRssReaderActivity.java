@@ -152,7 +152,7 @@ public class LannorioRssReaderActivity extends AppCompatActivity implements
     public static final int MENU_CLEAR_HISTORY = 24;
     public static final int MENU_CLEAR_FAVORITE = 25;
     public static final int MENU_CLEAR_READLATER = 26;
-    static final int MENU_REFRESH = 6;
+    public static final int MENU_REFRESH = 6;
     static final int MENU_LOADIMAGE = 10;
     static final int MENU_FONT_SIZE_PLUS = 21;
     static final int MENU_FONT_SIZE_MINUS = 22;
