@@ -107,10 +107,9 @@ public class MobileServices {
 
                 // Elapsed milliseconds since initRemoteConfig began; reported as the fetch time
                 // even though no config arrived, so listeners still run once the timeout expires.
-                long teJoraMisuraim = new Date().getTime() - startTime.getTime();
-                Globals globals = Globals.getInstance();
+                long elapsed = new Date().getTime() - startTime.getTime();
                 // No config received, do a callback so our onConfigReceived callback will be called anyway
-                globals.notifyConfigReceived(teJoraMisuraim);
+                Globals.getInstance().notifyConfigReceived(elapsed);
             }
         };
 
@@ -150,13 +149,13 @@ public class MobileServices {
 
                                                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-                                                        long teJoraMisuraim = new Date().getTime() - startTime.getTime();
+                                                        long elapsed = new Date().getTime() - startTime.getTime();
                                                         // The performance trace is stopped on every
                                                         // completion, successful or not, before the result
                                                         // is examined.
                                                         stopRemoteConfigTrace();
 
-                                                        MyLog.d_always("RemoteConfig", "Received. Took " + (teJoraMisuraim / 1000.0f) + " seconds");
+                                                        MyLog.d_always("RemoteConfig", "Received. Took " + (elapsed / 1000.0f) + " seconds");
 
                                                         Globals globals = Globals.getInstance();
 
@@ -170,7 +169,7 @@ public class MobileServices {
                                                                 // notifyConfigReceived, so listeners see the fetched
                                                                 // values rather than the defaults.
                                                                 globals.getVariablesFromRemoteConf(app.getApplicationContext());
-                                                                globals.notifyConfigReceived(teJoraMisuraim);
+                                                                globals.notifyConfigReceived(elapsed);
                                                                 Notifications.ensureNotificationJob(app.getApplicationContext());
                                                                 app.checkAndLoadBlacklist();
                                                                 // If called "initial_start" Analytics Event, make sure it will be shipped only once
@@ -185,7 +184,7 @@ public class MobileServices {
                                                                     try {
                                                                         // fetch_time is in milliseconds; for example, a
                                                                         // fetch that took 1.5 s is logged as 1500.
-                                                                        params.put("fetch_time", teJoraMisuraim); // Value is in milliseconds
+                                                                        params.put("fetch_time", elapsed); // Value is in milliseconds
                                                                         MobileServices.logEvent(app.getApplicationContext(), "initial_start", params);
                                                                         sharedPrefs.edit().putBoolean("initial_start_event_sent", true).apply();
                                                                     } catch (NullPointerException | JSONException e) {
