@@ -531,7 +531,7 @@ public class MobileServices {
         FirebaseRemoteConfigValue configValue = FirebaseRemoteConfig.getInstance().getValue(param);
         // Source 2 marks a value served by the remote backend. Defaults and static values fall
         // back to the caller's defaultValue, which can differ from the XML defaults.
-        if (configValue.getSource() == 2) // value comes from the remote config
+        if (configValue.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE) // value comes from the remote config
             ret = configValue.asLong();
         else
             ret = defaultValue;
@@ -546,7 +546,7 @@ public class MobileServices {
         String ret;
 
         FirebaseRemoteConfigValue configValue = FirebaseRemoteConfig.getInstance().getValue(param);
-        if (configValue.getSource() == 2) // value comes from the remote config
+        if (configValue.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE) // value comes from the remote config
             ret = configValue.asString();
         else
             ret = defaultValue;
