@@ -85,10 +85,8 @@ public class MobileServices {
     }
 
     // Sets up Remote Config, applies the defaults and fetches the remote values
-    public void initRemoteConfig(CrashWrapperApp crashWrapperApp) {
+    public void initRemoteConfig(CrashWrapperApp app) {
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-
-        final CrashWrapperApp app = crashWrapperApp;
 
         // Define a remote configure SET
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
