@@ -565,9 +565,9 @@ public class Globals {
         getSharedPrefs(mContext).edit().putString("AdsConfig", newConfig).apply();
     }
 
-    public void notifyConfigReceived(long error) {
+    public void notifyConfigReceived(long elapsedMs) {
         if (remoteConfigCallback != null) {
-            remoteConfigCallback.onRemoteConfigCallback(error);
+            remoteConfigCallback.onRemoteConfigCallback(elapsedMs);
         } else {
             MyLog.i_always("LANNORIO", "Warning, notifyConfigReceived called but callback not set");
         }
