@@ -24,8 +24,8 @@ public class ListViewHolder extends FeedBaseViewHolder implements PopupMenu.OnMe
     public ListViewHolder(FeedBaseAdapter adapter, View itemView) {
         super(itemView);
         this.adapter = adapter;
-        TextView shareButton = (TextView) itemView.findViewById(R.id.shareView);
-        ImageView dotsButton = (ImageView) itemView.findViewById(R.id.dotsButton);
+        TextView shareButton = itemView.findViewById(R.id.shareView);
+        ImageView dotsButton = itemView.findViewById(R.id.dotsButton);
         itemView.setOnClickListener(this);
         if(shareButton!=null)
             shareButton.setOnClickListener(this);
