@@ -63,8 +63,7 @@ public class ThemeVariables {
             // "-1" marks "use layout default". A non-numeric value is ignored and also keeps -1,
             // so text sizes from the layout stay.
             if (!"-1".equals(wvfs)) {
-                int fs = Integer.parseInt(wvfs);
-                fontsize = fs;
+                fontsize = Integer.parseInt(wvfs);
             }
         } catch (Exception e) {
             // invalid value: keep the default font size
