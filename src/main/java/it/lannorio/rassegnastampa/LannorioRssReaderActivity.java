@@ -71,6 +71,7 @@ import java.util.Date;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 
+import unnamed.ConnectivityUtils;
 import unnamed.brd;
 import unnamed.c;
 import unnamed.cky;
@@ -81,7 +82,6 @@ import unnamed.cli;
 import unnamed.clj;
 import unnamed.cll;
 import unnamed.clm;
-import unnamed.cln;
 import unnamed.dp;
 import unnamed.fj;
 import unnamed.g;
@@ -283,7 +283,7 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
                 
         
         timesBack = 0;
-        if (!cln.a(this)) {
+        if (!ConnectivityUtils.isConnected(this)) {
         	AlertDialog.Builder builder=new AlertDialog.Builder(this);
         	builder.setMessage(getString(R.string.no_network));
         	builder.setNeutralButton(getString(2131165251), new DialogInterface.OnClickListener() {				
@@ -976,7 +976,7 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
 	}
 	
 	public void refreshFeed(int viewPosition) {
-       if (!cln.a(this)) {
+       if (!ConnectivityUtils.isConnected(this)) {
 	       	AlertDialog.Builder builder=new AlertDialog.Builder(this);
 	       	builder.setMessage(getString(R.string.no_network));
 	       	builder.setNeutralButton(getString(2131165266), new DialogInterface.OnClickListener() {				
@@ -1240,7 +1240,7 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
 		    ProgressBar emptyView =  (ProgressBar) vg.findViewById(R.id.ListViewItemRefreshProgressBar) ;
 		    TextView errorView = (TextView) vg.findViewById(R.id.errorView);
 		    
-	        if (!cln.a(this)) {
+	        if (!ConnectivityUtils.isConnected(this)) {
 				errorView.setText("no Internet connection available");
 				errorView.setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
