@@ -296,7 +296,7 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
         }
 
 		Resources	resources = this.getResources();
-        if (mStateFragment.configState==2) {
+        if (mStateFragment.configState==StateFragment.CONFIG_STATE_VALID_CONFIG) {
         	initMainContent(mSavedInstanceState);
 		} else {
 			setContentView(R.layout.loading_layout);

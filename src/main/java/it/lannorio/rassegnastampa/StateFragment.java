@@ -66,7 +66,7 @@ public class StateFragment extends Fragment {
 	SharedPreferences prefs;
 	private FetchCallbacks mCallbacks;
 	private PinenutsNetwork ptm;
-	public int configState = 0;
+	public int configState = CONFIG_STATE_NO_CONFIG;
 	public static final int CONFIG_STATE_NO_CONFIG = 0;
 	public static final int CONFIG_STATE_LOADING_CONFIG = 1;
 	public static final int CONFIG_STATE_VALID_CONFIG = 2;
