@@ -550,9 +550,7 @@ public class StateFragment extends Fragment {
 			if (prefs.getInt("numTimesLeftCheckCountryFromPos", 3) > 0) {
 				CountryCheckTask countryCheckTask = new CountryCheckTask(
 						(LannorioRssReaderActivity) getActivity());
-				String finalDefaultCountryValue = defaultCountryValue;
-
-				countryCheckTask.execute(finalDefaultCountryValue);
+				countryCheckTask.execute(defaultCountryValue);
 			}
 
 		}
