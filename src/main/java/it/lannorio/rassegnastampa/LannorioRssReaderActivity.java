@@ -308,7 +308,7 @@ public class LannorioRssReaderActivity extends hv implements fj, StateFragment.F
         if (resources.getBoolean(R.bool.ga_update_check_enabled)) {
 		    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		    lastUpdateTime=prefs.getLong("lastUpdateTime", 0);
-		    if (lastUpdateTime+2*86400000<System.currentTimeMillis() && !checkUpdate.isAlive()) {
+		    if (lastUpdateTime+2*DateUtils.DAY_IN_MILLIS<System.currentTimeMillis() && !checkUpdate.isAlive()) {
 		    	checkUpdate.start();
 		    }
         }
