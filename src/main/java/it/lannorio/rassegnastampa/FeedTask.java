@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import unnamed.FragmentHost;
 import unnamed.ItemFormatter;
-import unnamed.StateFragmentHost;
 
 /**
  * Loads one feed off the UI thread; the result is stored into the shared state only if the feed
@@ -65,7 +65,7 @@ class FeedTask extends AsyncTask<String, Void, FeedData> {
 		idx = feedIdx;
 		this.extraParms = extraParms; 
 		errorMessage = act.getString(R.string.connectionError) ;
-		mStateFragment = StateFragment.getStateFragment( (StateFragmentHost) act )    ;
+		mStateFragment = StateFragment.getStateFragment( (FragmentHost) act )    ;
 	}
 	
 	FeedTask (Activity act, int feedIdx , StateFragment sf){
