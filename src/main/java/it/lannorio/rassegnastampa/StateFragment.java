@@ -34,10 +34,10 @@ import unnamed.CountryCheckTask;
 import unnamed.CountryInfo;
 import unnamed.CountryLookup;
 import unnamed.CacheUtils;
-import unnamed.FeedListAdapter;
 import unnamed.FragmentHost;
 import unnamed.FragmentManagerCompat;
 import unnamed.ImageLoader;
+import unnamed.PagerAdapter;
 import unnamed.PinenutsNetwork;
 import unnamed.WebViewHolder;
 
@@ -55,7 +55,7 @@ public class StateFragment extends Fragment {
 	private HashMap FeedUrls, FeedDescs;
 	public ImageLoader imageLoader;
 	public WebViewHolder wv;
-	FeedListAdapter adapter;
+	PagerAdapter adapter;
 	public String currentUrl;
 	public String currentTitle;
 	public String currentContent;
