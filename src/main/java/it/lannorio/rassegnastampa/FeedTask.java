@@ -19,9 +19,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.ocpsoft.prettytime.PrettyTime;
 
 import unnamed.FragmentHost;
-import unnamed.ItemFormatter;
 
 /**
  * Loads one feed off the UI thread; the result is stored into the shared state only if the feed
@@ -191,11 +191,11 @@ class FeedTask extends AsyncTask<String, Void, FeedData> {
 	@Override
 	public FeedData doInBackground(String... FeedURL ) {
 		
-		ItemFormatter pt;;
+		PrettyTime pt;
 		if( mStateFragment != null)
 			pt = mStateFragment.getPt();
 		else
-			pt = new ItemFormatter();
+			pt = new PrettyTime();
 		
 		FeedData fd;
 		try {

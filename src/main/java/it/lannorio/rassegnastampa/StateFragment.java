@@ -27,6 +27,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.ocpsoft.prettytime.PrettyTime;
 
 import unnamed.ChromeClientLegacy;
 import unnamed.ChromeClientModern;
@@ -38,7 +39,6 @@ import unnamed.FragmentHost;
 import unnamed.FragmentManagerCompat;
 import unnamed.ImageLoader;
 import unnamed.PagerAdapter;
-import unnamed.PinenutsNetwork;
 import unnamed.WebViewHolder;
 
 /**
@@ -65,7 +65,7 @@ public class StateFragment extends Fragment {
 	private InstanceState state;
 	SharedPreferences prefs;
 	private FetchCallbacks mCallbacks;
-	private PinenutsNetwork ptm;
+	private PrettyTime ptm;
 	public int configState = CONFIG_STATE_NO_CONFIG;
 	public static final int CONFIG_STATE_NO_CONFIG = 0;
 	public static final int CONFIG_STATE_LOADING_CONFIG = 1;
@@ -103,11 +103,11 @@ public class StateFragment extends Fragment {
 		this.currentContent = currentContent;
 	}
 
-	public PinenutsNetwork getPt() {
+	public PrettyTime getPt() {
 		return ptm;
 	}
 
-	public void setPt(PinenutsNetwork pt) {
+	public void setPt(PrettyTime pt) {
 		this.ptm = pt;
 	}
 
@@ -244,7 +244,7 @@ public class StateFragment extends Fragment {
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 
-			ptm = new PinenutsNetwork();
+			ptm = new PrettyTime();
 			final HttpParams httpParams = new BasicHttpParams();
 
 			HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
